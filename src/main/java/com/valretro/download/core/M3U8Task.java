@@ -253,7 +253,7 @@ public class M3U8Task extends Task {
                         }
 
                         @Override
-                        public void onProgress(long total, long downloaded, int progress) {
+                        public void onProgress(long downloaded, long total, int progress) {
                             downloadedBytes = downloaded;
                         }
 
