@@ -1,0 +1,63 @@
+package com.ralrelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Drives the app the way Android would under Robolectric: starts activities from the intents the
+ * app itself sends and runs the main looper while background work finishes.
+ */
+public class Driver {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the app starts its next activity (or the time runs out). */
+    public static Intent nextStartedActivity(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            idle(10);
+        }
+        return next;
+    }
+
+    /** Creates, starts and resumes the activity the intent names, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs what is due on the main looper, then waits a little for background threads. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the launcher screen with the given intent and returns the activity it forwards to. */
+    public static <T extends Activity> T start(Intent intent) {
+        intent.setClassName(app(), "com.ralrelor.activity.WelcomeActivity");
+        launch(intent);
+        Intent next = nextStartedActivity(5000);
+        if (next == null) throw new AssertionError("the launcher opened no screen");
+        return launch(next);
+    }
+}
