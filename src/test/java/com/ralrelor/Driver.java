@@ -3,12 +3,16 @@ package com.ralrelor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Drives the app the way Android would under Robolectric: starts activities from the intents the
@@ -59,5 +63,32 @@ public class Driver {
         Intent next = nextStartedActivity(5000);
         if (next == null) throw new AssertionError("the launcher opened no screen");
         return launch(next);
+    }
+
+    /** Clicks the view tagged click:method on the activity's screen (the juicer convention). */
+    public static void click(Activity activity, String method) {
+        View view = activity.getWindow().getDecorView().findViewWithTag("click:" + method);
+        if (view == null) throw new AssertionError("no view calls " + method);
+        view.performClick();
+        idle(0);
+    }
+
+    /** The row at position as the list shows it, with its click, long-press and part handlers. */
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE / _NEGATIVE) of the latest alert dialog. */
+    public static void answer(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) throw new AssertionError("no dialog asks");
+        dialog.getButton(button).performClick();
+        idle(0);
+    }
+
+    /** Taps the item at index of the latest list dialog. */
+    public static void choose(int index) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        idle(0);
     }
 }
