@@ -13,8 +13,6 @@ import java.nio.charset.StandardCharsets;
 /** Requests through android-async-http. */
 public class HttpUtil {
 
-    private static final AsyncHttpClient client = new AsyncHttpClient();
-
     public interface HttpResponse {
         /** @param body the response text, "" when there is none (as for HEAD) */
         void onSuccess(String url, Header[] headers, String body);
@@ -28,7 +26,9 @@ public class HttpUtil {
      */
     public static void head(Context context, final String url, final HttpResponse response) {
         // Without a Looper on this thread the handler must answer on the client's pool thread.
-        client.head(context, url, new AsyncHttpResponseHandler(Looper.myLooper() == null) {
+        // A client of its own: one client shares a single HttpContext between its requests, and
+        // concurrent requests then use each other's connection ("Connection has been shut down").
+        new AsyncHttpClient().head(context, url, new AsyncHttpResponseHandler(Looper.myLooper() == null) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                 response.onSuccess(url, headers, body == null ? "" : new String(body, StandardCharsets.UTF_8));
