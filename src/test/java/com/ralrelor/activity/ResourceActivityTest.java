@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -25,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.Collections;
-import java.util.Map;
 
 /** The media resources of a page (ResourceActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +41,7 @@ public class ResourceActivityTest {
         WebView web = main.findViewById(R.id.webview);
         ShadowWebView shadow = shadowOf(web);
         WebViewClient client = shadow.getWebViewClient();
-        client.shouldInterceptRequest(web, request(HLS));
+        client.shouldInterceptRequest(web, Driver.request(HLS, false));
         client.onPageCommitVisible(web, PAGE);
         assertTrue(shadow.getLastEvaluatedJavascript().contains("RalrelorPlusNative.onMediaResourceExtract("));
         client.onPageFinished(web, PAGE);
@@ -76,33 +73,5 @@ public class ResourceActivityTest {
         assertEquals(1, start.getLongExtra("taskId", 0));
         assertEquals(resources.getString(R.string.download_added), ShadowToast.getTextOfLatestToast());
         assertEquals(DownloadActivity.class.getName(), Driver.nextStartedActivity(1000).getStringExtra("screen"));
-    }
-
-    private static WebResourceRequest request(final String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return false;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        };
     }
 }

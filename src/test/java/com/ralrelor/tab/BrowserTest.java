@@ -202,8 +202,8 @@ public class BrowserTest extends TabDriver {
         assertSame(a, browser.getCurrTab());
 
         WebView page1 = web();
-        assertTrue(shadowOf(page1).getWebViewClient().shouldOverrideUrlLoading(page1, request("https://a.example/link", true)));
-        assertFalse(shadowOf(page1).getWebViewClient().shouldOverrideUrlLoading(page1, request("https://a.example/redirect", false)));
+        assertTrue(shadowOf(page1).getWebViewClient().shouldOverrideUrlLoading(page1, Driver.request("https://a.example/link", true)));
+        assertFalse(shadowOf(page1).getWebViewClient().shouldOverrideUrlLoading(page1, Driver.request("https://a.example/redirect", false)));
         settle();
         assertEquals("https://a.example/link", web().getUrl());
         browser.back();

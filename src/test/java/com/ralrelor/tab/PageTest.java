@@ -148,7 +148,7 @@ public class PageTest extends TabDriver {
         String[] urls = {"https://v.example/a.m3u8", "https://v.example/b.m3u8?t=1", "https://v.example/p?u=c.m3u8",
                 "https://v.example/d.mp4", "https://v.example/a.m3u8"};
         for (String url : urls) {
-            assertNull(client().shouldInterceptRequest(web(), request(url, false)));
+            assertNull(client().shouldInterceptRequest(web(), Driver.request(url, false)));
         }
         JSONArray list = JSON.parseArray(pageNative().getInterceptVideoList());
         assertEquals(new HashSet<>(Arrays.asList(urls[0], urls[1])), new HashSet<>(list.toJavaList(String.class)));
@@ -158,8 +158,8 @@ public class PageTest extends TabDriver {
     @Test
     public void mediaMergeDropsRepeats() {
         open("https://a.example/");
-        client().shouldInterceptRequest(web(), request("https://v.example/live.m3u8", false));
-        client().shouldInterceptRequest(web(), request("https://v.example/other.m3u8", false));
+        client().shouldInterceptRequest(web(), Driver.request("https://v.example/live.m3u8", false));
+        client().shouldInterceptRequest(web(), Driver.request("https://v.example/other.m3u8", false));
         client().onPageFinished(web(), "https://a.example/");
         main.findViewById(R.id.resources).performClick();
         Dialog loading = ShadowDialog.getLatestDialog();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -17,8 +16,6 @@ import com.valretro.R;
 import org.junit.Before;
 
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Map;
 
 /** Shared steps of the tab tests: MainActivity opened on a url, its current WebView, its bars. */
 abstract class TabDriver {
@@ -54,17 +51,5 @@ abstract class TabDriver {
 
     int shown(int id) {
         return main.findViewById(id).getVisibility();
-    }
-
-    /** A request as the WebView hands it to its client. */
-    static WebResourceRequest request(final String url, final boolean gesture) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return gesture; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }
