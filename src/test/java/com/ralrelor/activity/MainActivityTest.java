@@ -1,6 +1,7 @@
 package com.ralrelor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import com.valretro.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,13 +45,23 @@ public class MainActivityTest {
         return Driver.nextStartedActivity(200);
     }
 
-    /** Job 1: the launcher opens the index; a VIEW link and shared text each open their url in a tab. */
+    /** Job 1: the launcher opens the index above the uncovered bottom bar; a VIEW link and shared text each open their url in a tab. */
     @Test
     public void launcherShowsIndexAndLinksOpenInTab() {
         Activity main = Driver.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals(MainActivity.class, main.getClass());
         assertEquals(View.VISIBLE, main.findViewById(R.id.index).getVisibility());
         assertNull(main.findViewById(R.id.webview));
+        int[] at = new int[2];
+        View more = main.findViewById(R.id.more);
+        more.getLocationInWindow(at);
+        float x = at[0] + more.getWidth() / 2f, y = at[1] + more.getHeight() / 2f;
+        View window = main.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        Driver.idle(0);
+        assertNotNull("the index covers More", ShadowDialog.getLatestDialog());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.setting));
 
         main = Driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/view")));
         assertEquals(View.GONE, main.findViewById(R.id.index).getVisibility());
