@@ -13,6 +13,7 @@ import com.valretro.common.util.StringUtil;
 import com.valretro.download.api.DownloadManager;
 import com.valretro.juicer.core.ViewModel;
 import com.valretro.juicer.view.JListView;
+import com.ralrelor.admob.AdMobContext;
 import com.ralrelor.core.Setting;
 import com.ralrelor.entity.Bookmark;
 import com.ralrelor.miniapp.MiniAppListActivity;
@@ -56,6 +57,7 @@ public class MainActivity extends CommonBaseActivity implements OnBrowserListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AdMobContext.init(getApplicationContext());
         ViewModel vm = new ViewModel(this, R.layout.main);
         vm.setClickModel(this);
         setContentView(vm.getRootView());

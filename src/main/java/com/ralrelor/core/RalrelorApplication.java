@@ -6,13 +6,13 @@ import android.content.Context;
 import com.activeandroid.ActiveAndroid;
 import com.valretro.common.util.HandlerUtil;
 import com.valretro.common.util.KeyValueUtil;
-import com.ralrelor.admob.AdMobContext;
 import com.ralrelor.webapp.RalrelorWebappSpi;
 import com.webapp.core.WebappContext;
 
 /**
  * Sets up what the rest of the app reads without a Context: stored values, the database, the
- * webapp framework and ads.
+ * webapp framework. Ads start in the screens that open each process (MainActivity, a mini app's
+ * welcome screen), so a mini app's WebView data folder is set before they do.
  */
 public class RalrelorApplication extends Application {
 
@@ -36,6 +36,5 @@ public class RalrelorApplication extends Application {
                 WebappContext.refreshVersionPackage(context);
             }
         }).start();
-        AdMobContext.init(this);
     }
 }

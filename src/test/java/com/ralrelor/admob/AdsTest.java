@@ -44,9 +44,10 @@ public class AdsTest {
         showAds(true);
     }
 
-    /** FullAdManager: a loaded ad closes after it was shown; with none ready, or for a pro user with one loaded, the close comes at once. */
+    /** FullAdManager, after MainActivity started the ads: a loaded ad closes after it was shown; with none ready, or for a pro user with one loaded, the close comes at once. */
     @Test
     public void fullAdClosesAtOnceWithoutAdOrForPro() {
+        Driver.launch(new Intent(Driver.app(), MainActivity.class));
         Driver.idle(0);
         final List<String> closed = new ArrayList<>();
         FullAdManager.showAd(() -> closed.add("loaded"));
