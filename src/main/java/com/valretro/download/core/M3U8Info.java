@@ -94,6 +94,7 @@ public class M3U8Info {
     @JSONField(serialize = false)
     public void load(String url, String content) {
         Map<String, String> map = new HashMap<>();
+        Map<String, String> keyAttributes = new HashMap<>();
         // The split limit keeps trailing empty lines, and trim strips the "\r" from CRLF
         // playlists.
         for (String str : content.split("\n", Integer.MAX_VALUE)) {
@@ -132,20 +133,22 @@ public class M3U8Info {
                 }
                 if (str.toUpperCase().startsWith("#EXT-X-KEY")) {
                     isEncrypted = true;
+                    keyAttributes = new HashMap<>();
                     String temp = str.replace("#EXT-X-KEY:", "").replace("\"", "").trim();
                     for (String str2 : temp.split(",")) {
                         int index = str2.indexOf("=");
                         if (index >= 0) {
                             String key = str2.substring(0, index).trim().toUpperCase();
                             String value = str2.substring(index + 1).trim();
-                            map.put(key, value);
+                            keyAttributes.put(key, value);
                         }
                     }
                 }
             } else {
-                // Tags seen since the previous URI line become this entry's attributes. A fresh
-                // map follows, so EXT-X-KEY attributes attach only to the next entry.
+                // Tags seen since the previous URI line become this entry's attributes, with the
+                // current EXT-X-KEY's, which stay for every entry until the next EXT-X-KEY.
                 FileInfo fileInfo = new FileInfo();
+                map.putAll(keyAttributes);
                 fileInfo.attributes = map;
                 map = new HashMap<>();
                 if (str.startsWith("http")) {

@@ -100,7 +100,8 @@ public class DownloadServiceTest {
 
     /**
      * A small .m3u8 becomes an M3U8 plan of the widest variant; segments merge in playlist order,
-     * AES-128 ones decrypted (given IV, zero IV), the missing one skipped.
+     * each key decrypting every segment after it (given IV, zero IV), the one before any key kept
+     * plain, the missing one skipped.
      */
     @Test
     public void m3u8PlanMergesDecryptedSegmentsOfWidestVariant() throws Exception {
@@ -121,7 +122,7 @@ public class DownloadServiceTest {
         server.put("/v/high/s0.ts", "zero|");
         server.files.put("/v/high/s1.ts", aes(key, iv, "one|"));
         server.files.put("/v/high/s2.ts", aes(key, new byte[16], "two|"));
-        server.put("/v/high/s3.ts", "three");
+        server.files.put("/v/high/s3.ts", aes(key, new byte[16], "three"));
         DownloadManager.add(Driver.app(), server.url("/v/master"));
         deliver();
 

@@ -34,8 +34,9 @@ public class M3U8InfoTest {
     }
 
     /**
-     * A media list: absolute, rooted and relative segment urls; key attributes attach to the next
-     * segment only; live only without ENDLIST and with a media sequence other than 0.
+     * A media list: absolute, rooted and relative segment urls; a key's attributes attach to every
+     * following segment until the next key (METHOD=NONE ends it); live only without ENDLIST and with
+     * a media sequence other than 0.
      */
     @Test
     public void mediaListResolvesSegmentsKeysAndLiveness() {
@@ -44,7 +45,7 @@ public class M3U8InfoTest {
                 + "#EXTINF:5.97,\nhttps://other.example/a.ts\n"
                 + "#EXT-X-KEY:METHOD=AES-128,URI=\"https://keys.example/k?id=1\",IV=0x0102\n"
                 + "#EXTINF:6.0,\n/seg/b.ts\n"
-                + "\n#EXTINF:4,\nc.ts?x=1\n");
+                + "\n#EXTINF:4,\nc.ts?x=1\n#EXT-X-KEY:METHOD=NONE\n#EXTINF:4,\nd.ts\n");
         assertEquals(6, info.EXT_X_TARGETDURATION);
         assertFalse(info.isMaster);
         assertTrue(info.isEncrypted);
@@ -55,7 +56,9 @@ public class M3U8InfoTest {
         assertNull(info.fileInfos.get(0).getUri());
         assertEquals("https://keys.example/k?id=1", info.fileInfos.get(1).getUri());
         assertEquals("0x0102", info.fileInfos.get(1).getIV());
-        assertNull(info.fileInfos.get(2).getUri());
+        assertEquals("https://keys.example/k?id=1", info.fileInfos.get(2).getUri());
+        assertEquals("0x0102", info.fileInfos.get(2).getIV());
+        assertNull(info.fileInfos.get(3).getUri());
         assertTrue(info.isLive());
 
         assertFalse(load("http://h/a.m3u8", "#EXT-X-MEDIA-SEQUENCE:42\n#EXTINF:4,\na.ts\n#EXT-X-ENDLIST\n").isLive());
