@@ -9,9 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralrelor.core.RalrelorApplication;
+import com.ralrelor.webapp.RalrelorWebappSpi;
+import com.valretro.common.util.KeyValueUtil;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -21,11 +26,25 @@ import java.io.FileOutputStream;
  * The app's start under Robolectric (not a test: the test run does not pick it up by name).
  * mvn -q test -Dtest=AppLauncher [-Durl=https://...] starts WelcomeActivity as the launcher (or
  * with a VIEW intent for the url), prints the screen it opens and its texts, and writes
- * target/screen.png.
+ * target/screen.png. -Dwebapp=http://127.0.0.1:8765 stores the webapp host before the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = AppLauncher.App.class)
 public class AppLauncher {
+
+    /** The app, with the webapp host the option names stored before it fetches its version list. */
+    public static class App extends RalrelorApplication {
+        @Override
+        public void onCreate() {
+            String host = System.getProperty("webapp", "");
+            if (!host.isEmpty()) {
+                KeyValueUtil.init(this);
+                KeyValueUtil.put(RalrelorWebappSpi.WebappHostKey, host);
+            }
+            super.onCreate();
+        }
+    }
 
     @Test
     public void start() throws Exception {

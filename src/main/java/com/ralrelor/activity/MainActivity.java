@@ -172,18 +172,18 @@ public class MainActivity extends CommonBaseActivity implements OnBrowserListene
     }
 
     public void live(View view) {
-        Webapp.open(this, Webapp.Module_Live_Url);
+        Webapp.open(this, Webapp.moduleUrl(Webapp.Module_Live_Url));
     }
 
     public void video(View view) {
-        Webapp.open(this, Webapp.Module_Video_Url);
+        Webapp.open(this, Webapp.moduleUrl(Webapp.Module_Video_Url));
     }
 
     public void game(View view) {
-        Webapp.open(this, Webapp.Module_Game_Url);
+        Webapp.open(this, Webapp.moduleUrl(Webapp.Module_Game_Url));
     }
 
     public void more(View view) {
-        Webapp.open(this, Webapp.Module_More_Url);
+        Webapp.open(this, Webapp.moduleUrl(Webapp.Module_More_Url));
     }
 }

@@ -7,12 +7,16 @@ import com.webapp.bridge.PlusNative;
 import com.webapp.core.WebappSpi;
 
 /**
- * The app's WebappSpi: release mode, the version list url from a stored setting, and
- * RalrelorPlusNative so pages reach both PlusNative's and RalrelorPlusNative's invokers.
+ * The app's WebappSpi: release mode, the version list on the webapp host that a stored setting
+ * names, and RalrelorPlusNative so pages reach both PlusNative's and RalrelorPlusNative's invokers.
  */
 public class RalrelorWebappSpi implements WebappSpi {
-    /** KeyValueUtil key of the version list url; unset means the list on the webapp host. */
-    public static final String VersionUrlKey = "webapp_version_url";
+    /** KeyValueUtil key of the webapp host's base url, serving the version list and the modules. */
+    public static final String WebappHostKey = "webapp_host";
+
+    public static String getWebappHost() {
+        return KeyValueUtil.getString(WebappHostKey, "https://webapp.example");
+    }
 
     @Override
     public boolean isDev() {
@@ -21,7 +25,7 @@ public class RalrelorWebappSpi implements WebappSpi {
 
     @Override
     public String getVersionPackageUrl(Context context) {
-        return KeyValueUtil.getString(VersionUrlKey, "https://webapp.example/webapp/version.json");
+        return getWebappHost() + "/webapp/version.json";
     }
 
     @Override

@@ -20,7 +20,6 @@ import com.ralrelor.LoadedWebViews;
 import com.ralrelor.LoopbackServer;
 import com.ralrelor.activity.MainActivity;
 import com.ralrelor.webapp.RalrelorWebappSpi;
-import com.ralrelor.webapp.Webapp;
 import com.valretro.common.util.KeyValueUtil;
 import com.webapp.bridge.JsBridge;
 import com.webapp.core.WebappContext;
@@ -49,10 +48,10 @@ public class WebappActivityTest {
     @Before
     public void startWithVersionList() throws Exception {
         server = new LoopbackServer();
-        app = server.url("/webapp/demo/index.html");
-        server.put("/webapp/version.json", "{\"version\":1,\"webapps\":[{\"name\":\"demo\",\"url\":\"" + app + "\",\"version\":1}]}");
-        server.put("/webapp/demo/index.html", PAGE);
-        KeyValueUtil.put(RalrelorWebappSpi.VersionUrlKey, server.url("/webapp/version.json"));
+        app = server.url("/webapp/ralrelor/index.html");
+        server.put("/webapp/version.json", "{\"version\":1,\"webapps\":[{\"name\":\"ralrelor\",\"url\":\"" + app + "\",\"version\":1}]}");
+        server.put("/webapp/ralrelor/index.html", PAGE);
+        KeyValueUtil.put(RalrelorWebappSpi.WebappHostKey, server.url(""));
         WebappContext.loadVersionList(Driver.app(), false);
         WebappContext.refreshVersionPackage(Driver.app());
         main = Driver.launch(new Intent(Driver.app(), MainActivity.class));
@@ -63,13 +62,13 @@ public class WebappActivityTest {
         server.close();
     }
 
-    /** Job 18: a listed url opens from its package, downloaded once; bridge calls answer, broadcasts reach the other webapp, back asks the page. */
+    /** Job 18: Live on the index opens its module from the host's package, downloaded once; bridge calls answer, broadcasts reach the other webapp, back asks the page. */
     @Test
     public void webappOpensFromCachedPackageAndTalksThroughTheBridge() {
-        Webapp.open(main, app + "#/a");
-        WebappActivity first = show(app + "#/a");
+        Driver.click(main, "live");
+        WebappActivity first = show(app + "#/live");
         WebView web = webView(first);
-        assertEquals("window._renderPage('/a');", shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals("window._renderPage('/live');", shadowOf(web).getLastEvaluatedJavascript());
         assertEquals(1, new File(first.getFilesDir(), "webapp/app").list().length);
 
         JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("PlusNative");
@@ -101,7 +100,7 @@ public class WebappActivityTest {
     /** WebappManager's prefix match (unlisted: null, openUrl does nothing); statusbarStyle=dark; unknown invoker and bad JSON answered with an error. */
     @Test
     public void urlMatchStatusbarStyleAndBridgeErrors() {
-        assertEquals("demo", WebappManager.getWebappInfo(main, app + "#/x?y=1").name);
+        assertEquals("ralrelor", WebappManager.getWebappInfo(main, app + "#/x?y=1").name);
         String unlisted = server.url("/webapp/other.html#/a");
         assertNull(WebappManager.getWebappInfo(main, unlisted));
         WebappActivity.openUrl(main, unlisted, false);
