@@ -206,13 +206,15 @@ public class CommonTask extends Task {
         if (!fileName.contains(".")) {
             fileName += "." + extension;
         }
-        // Only the text before the first dot and the part after it are kept, e.g. "clip.mp4"
-        // becomes "clip_yyyyMMdd_HHmmss.mp4".
-        fileName = fileName.split("\\.")[0] +
-                "_" + TimeUtil.format(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + "." + fileName.split("\\.")[1];
+        // The time goes before the last dot, e.g. "clip.v2.mp4" becomes
+        // "clip.v2_yyyyMMdd_HHmmss.mp4"; a name ending in a dot takes the type's extension.
+        int dot = fileName.lastIndexOf(".");
+        String nameExtension = dot < fileName.length() - 1 ? fileName.substring(dot + 1) : extension;
+        fileName = fileName.substring(0, dot) +
+                "_" + TimeUtil.format(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + "." + nameExtension;
         // Names over 100 characters become a 32-hex-digit UUID plus the extension.
         if (fileName.length() > 100) {
-            fileName = UUID.randomUUID().toString().replace("-", "") + "." + fileName.split("\\.")[1];
+            fileName = UUID.randomUUID().toString().replace("-", "") + "." + nameExtension;
         }
 
         Uri uri;

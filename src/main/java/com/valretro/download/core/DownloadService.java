@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -249,6 +250,9 @@ public class DownloadService extends Service {
         Intent deleteIntent = getNotificationIntent("DownloadDelete");
         stopIntent.putExtra("taskId", task.getId());
         deleteIntent.putExtra("taskId", task.getId());
+        // The task's own data keeps each task's Stop and Delete PendingIntents apart.
+        stopIntent.setData(Uri.parse("task:" + task.getId()));
+        deleteIntent.setData(Uri.parse("task:" + task.getId()));
         Notification notification;
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = nm.getNotificationChannel("DownloadContent");
@@ -274,9 +278,6 @@ public class DownloadService extends Service {
             builder.setCategory(Notification.CATEGORY_PROGRESS);
             builder.setShowWhen(false);
             builder.setAutoCancel(false);
-            // PendingIntents with the same request code and an equal intent are shared, because
-            // extras are not compared. FLAG_UPDATE_CURRENT overwrites the shared taskId extra with
-            // this task's id.
             builder.addAction(0, "Stop", PendingIntent.getBroadcast(this, 9998, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             builder.addAction(0, "Delete", PendingIntent.getBroadcast(this, 9997, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             notification = builder.build();

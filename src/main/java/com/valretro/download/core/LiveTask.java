@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 
@@ -30,6 +31,7 @@ public class LiveTask extends Task {
     private ExecutorService threadPool;
     private long downloadSize = 0;
     private boolean run = false;
+    private Thread pollThread;
 
     public LiveTask(DownloadService service, long planId) {
         super(service, planId);
@@ -73,11 +75,12 @@ public class LiveTask extends Task {
         // it.
         threadPool = Executors.newFixedThreadPool(16);
         Log.d(tag, "开始下载");
-        new Thread(new Runnable() {
+        pollThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Holds every segment URL queued so far. It is seeded from video.json so a restart
-                // does not queue segments again.
+                // does not record segments again; each recorded one is queued again, and
+                // TsDownloader skips it when its file is already on disk.
                 Set<String> records = new HashSet<>();
 
                 File videoJson = new File(downloadDir + "video.json");
@@ -87,6 +90,10 @@ public class LiveTask extends Task {
                             if (StringUtil.isEmpty(str)) continue;
                             M3U8Info.FileInfo tsInfo = JSON.parseObject(str, M3U8Info.FileInfo.class);
                             records.add(tsInfo.url);
+                            ExecutorService pool = threadPool;
+                            if (pool != null) {
+                                pool.submit(new TsDownloader(LiveTask.this, tsInfo.url, getTsDownloadPath(tsInfo.url)));
+                            }
                         }
                     } catch (IOException e) {
                         throw new RuntimeException(e);
@@ -111,14 +118,23 @@ public class LiveTask extends Task {
                                 TsDownloader tsDownloader = new TsDownloader(LiveTask.this, url, path);
                                 // stop or finish may null the pool mid-pass, in which case the
                                 // segment is not submitted.
-                                if (threadPool != null) {
-                                    threadPool.submit(tsDownloader);
+                                ExecutorService pool = threadPool;
+                                if (pool != null) {
+                                    pool.submit(tsDownloader);
                                 }
                                 tsDuration = tsInfo.getDuration();
                                 Log.d(tag, "下载ts:" + url);
                             }
                             if (m3U8Info.EXT_X_ENDLIST) { // 直播结束
-                                finish();
+                                // Segments still queued or downloading complete before the merge.
+                                ExecutorService pool = threadPool;
+                                if (pool != null) {
+                                    pool.shutdown();
+                                    pool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                                }
+                                if (isRunning()) {
+                                    finish();
+                                }
                                 break;
                             }
                         } catch (Exception e) {
@@ -138,7 +154,8 @@ public class LiveTask extends Task {
                 }
                 Log.d(tag, "直播下载结束");
             }
-        }).start();
+        });
+        pollThread.start();
     }
 
     @Override
@@ -185,8 +202,11 @@ public class LiveTask extends Task {
         return downloadDir + StringUtil.md5(tsUrl) + ".ts";
     }
 
+    /**
+     * False once stopped or finished, and for a polling thread that a later start replaced.
+     */
     private synchronized boolean isRunning() {
-        return run;
+        return run && Thread.currentThread() == pollThread;
     }
 
     /**

@@ -149,6 +149,11 @@ public class M3U8Info {
                 // current EXT-X-KEY's, which stay for every entry until the next EXT-X-KEY.
                 FileInfo fileInfo = new FileInfo();
                 map.putAll(keyAttributes);
+                // A key without IV uses the segment's media sequence number as 16 big-endian bytes.
+                if (keyAttributes.containsKey("URI") && !keyAttributes.containsKey("IV")) {
+                    long sequence = StringUtil.isEmpty(EXT_X_MEDIA_SEQUENCE) ? 0 : Long.parseLong(EXT_X_MEDIA_SEQUENCE);
+                    map.put("IV", String.format("0x%032x", sequence + fileInfos.size()));
+                }
                 fileInfo.attributes = map;
                 map = new HashMap<>();
                 if (str.startsWith("http")) {

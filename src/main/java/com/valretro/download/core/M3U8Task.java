@@ -77,12 +77,16 @@ public class M3U8Task extends Task {
                     Log.d(tag, "m3u8加载完成");
                     int m3u8Threads = DownloadManager.getM3U8Threads();
                     // stop() shuts this pool down and sets it to null, so failed segments are no
-                    // longer resubmitted after a stop.
-                    threadPool = Executors.newFixedThreadPool(m3u8Threads);
-                    for (TsDownloader m3u8Task : tsTaskList) {
-                        threadPool.submit(m3u8Task);
+                    // longer resubmitted after a stop. A stop while the playlist loaded left the
+                    // plan Failed, and then no pool is made.
+                    synchronized (M3U8Task.this) {
+                        if (!Plan.Status_Downloading.equals(getPlan().status)) return;
+                        threadPool = Executors.newFixedThreadPool(m3u8Threads);
+                        for (TsDownloader m3u8Task : tsTaskList) {
+                            threadPool.submit(m3u8Task);
+                        }
+                        monitorSpeed = true;
                     }
-                    monitorSpeed = true;
                     Thread monitorSpeedThread = new Thread(new Runnable() {
                         public void run() {
                             long before = 0;
@@ -95,11 +99,6 @@ public class M3U8Task extends Task {
                                 long now = 0;
                                 for (int i = 0; i < len; i++) {
                                     TsDownloader task = tsTaskList.get(i);
-                                    now += task.downloadedBytes;
-                                }
-                                len = tsTaskFinishList.size();
-                                for (int i = 0; i < len; i++) {
-                                    TsDownloader task = tsTaskFinishList.get(i);
                                     now += task.downloadedBytes;
                                 }
                                 // The first sample only sets the baseline. After that, progress is
@@ -179,6 +178,8 @@ public class M3U8Task extends Task {
             }
             if(tsTaskFinishList.size() == tsTaskList.size()) {
                 monitorSpeed = false;
+                // The running downloader finishes this merge; the idle threads end.
+                if(threadPool != null) threadPool.shutdown();
                 final List<M3U8Info.FileInfo> files = new LinkedList<>();
                 try {
                     // Order comes from video.json, not from completion order. Segments with no
@@ -201,9 +202,11 @@ public class M3U8Task extends Task {
                 M3U8Util.merge(this.getContext(), this, files);
             }
         } else {
-            // A failed segment goes back into the pool with no retry limit. After stop() the pool
-            // is null and the segment is dropped.
-            if(threadPool != null) {
+            // A failed segment goes back into the pool up to three times more, then the task
+            // fails. After stop() the pool is null and the segment is dropped.
+            if(++task.failures > 3) {
+                stop();
+            } else if(threadPool != null) {
                 threadPool.submit(task);
             }
         }
@@ -221,6 +224,7 @@ public class M3U8Task extends Task {
          * Volatile because the download thread writes it and the monitor thread reads it.
          */
         private volatile long downloadedBytes;
+        private int failures;
 
         public TsDownloader(M3U8Task m3Task, String url, String target) {
             this.m3u8Task = m3Task;

@@ -16,7 +16,6 @@ import com.valretro.download.core.M3U8Info.FileInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,7 +52,7 @@ public class M3U8Util {
                 String keyUri = file.getUri();
                 String iv = file.getIV();
                 if(StringUtil.isEmpty(keyUri)) {
-                    IOUtils.copyLarge(new FileInputStream(tsFile), outputStream);
+                    FileUtils.copyFile(tsFile, outputStream);
                 } else {
                     // Keys are cached per key uri for this call, so segments sharing a key fetch
                     // it once.
@@ -62,7 +61,7 @@ public class M3U8Util {
                         key = downloadkey(keyUri);
                         cacheKeys.put(keyUri, key);
                     }
-                    // zero IV when the playlist gives none
+                    // zero IV when the segment has none (M3U8Info gives keyed segments one)
                     byte[] ivBytes = new byte[] {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
                     if(!StringUtil.isEmpty(iv)) {
                         // The IV is hex with "0x" removed, e.g. 32 hex digits give the 16 bytes
@@ -169,8 +168,9 @@ public class M3U8Util {
                     final Uri realUri = resolver.insert(uri, cv);
                     new Thread(new Runnable() {
                         public void run() {
+                            OutputStream outputStream = null;
                             try {
-                                OutputStream outputStream = resolver.openOutputStream(realUri);
+                                outputStream = resolver.openOutputStream(realUri);
                                 M3U8Util.write(files, outputStream);
                                 // The recorded size is the sum of the segment files before
                                 // decryption.
@@ -179,6 +179,7 @@ public class M3U8Util {
                                 task.setStatus(Plan.Status_Finish);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                IOUtils.closeQuietly(outputStream);
                                 task.stop();
                             }
                         }
@@ -186,19 +187,24 @@ public class M3U8Util {
                 }
             }, fileSize);
         } else {
+            File file = null;
+            OutputStream outputStream = null;
             try {
                 String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS;
                 File dirFile = new File(dir);
                 if(!dirFile.exists()) dirFile.mkdirs();
                 String fileName =  "video_" + TimeUtil.format(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + ".mp4";
-                File file = new File(dir + "/" +fileName);
-                M3U8Util.write(files, new FileOutputStream(file));
+                file = new File(dir + "/" +fileName);
+                outputStream = new FileOutputStream(file);
+                M3U8Util.write(files, outputStream);
                 // Here the recorded size is the length of the file actually written.
                 Plan.updateTarget(task.getId(), Uri.fromFile(file).toString(), file.getName(), file.length());
                 task.deleteTemp();
                 task.setStatus(Plan.Status_Finish);
             } catch (Exception e) {
                 e.printStackTrace();
+                IOUtils.closeQuietly(outputStream);
+                if (file != null) file.delete();
                 task.stop();
             }
         }

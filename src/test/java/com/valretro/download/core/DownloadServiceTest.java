@@ -80,7 +80,10 @@ public class DownloadServiceTest {
         assertEquals("video/mp4", view.getType());
     }
 
-    /** CommonTask's naming: name_yyyyMMdd_HHmmss.ext, extension from content-type when the path has none, else tmp. */
+    /**
+     * CommonTask's naming: name_yyyyMMdd_HHmmss.ext, the time before the last dot; extension from
+     * content-type when the path has none or ends in a dot, else tmp.
+     */
     @Test
     public void fileNameTakesExtensionFromPathOrContentType() throws Exception {
         server.put("/f/notes.txt", "notes");
@@ -88,20 +91,25 @@ public class DownloadServiceTest {
         server.put("/f/report", "%PDF");
         server.types.put("/f/report", "application/pdf");
         server.put("/f/blob", "data");
-        for (String path : new String[] {"/f/notes.txt", "/f/report?id=3", "/f/blob"}) {
+        server.put("/f/clip.v2.mp4", "mp4");
+        server.put("/f/raw.", "raw");
+        server.types.put("/f/raw.", "application/pdf");
+        for (String path : new String[] {"/f/notes.txt", "/f/report?id=3", "/f/blob", "/f/clip.v2.mp4", "/f/raw."}) {
             DownloadManager.add(Driver.app(), server.url(path));
         }
         deliver();
         assertName("notes_\\d{8}_\\d{6}\\.txt", await(1, "Finish"));
         assertName("report_\\d{8}_\\d{6}\\.pdf", await(2, "Finish"));
         assertName("blob_\\d{8}_\\d{6}\\.tmp", await(3, "Finish"));
+        assertName("clip\\.v2_\\d{8}_\\d{6}\\.mp4", await(4, "Finish"));
+        assertName("raw_\\d{8}_\\d{6}\\.pdf", await(5, "Finish"));
         assertEquals("%PDF", new String(saved(Plan.getPlan(2)), StandardCharsets.UTF_8));
     }
 
     /**
      * A small .m3u8 becomes an M3U8 plan of the widest variant; segments merge in playlist order,
-     * each key decrypting every segment after it (given IV, zero IV), the one before any key kept
-     * plain, the missing one skipped.
+     * each key decrypting every segment after it (given IV, else the media sequence number), the one
+     * before any key kept plain, the missing one skipped.
      */
     @Test
     public void m3u8PlanMergesDecryptedSegmentsOfWidestVariant() throws Exception {
@@ -121,8 +129,8 @@ public class DownloadServiceTest {
                 + "#EXTINF:2,\ns2.ts\n#EXTINF:2,\ngone.ts\n#EXTINF:2,\ns3.ts\n#EXT-X-ENDLIST\n");
         server.put("/v/high/s0.ts", "zero|");
         server.files.put("/v/high/s1.ts", aes(key, iv, "one|"));
-        server.files.put("/v/high/s2.ts", aes(key, new byte[16], "two|"));
-        server.files.put("/v/high/s3.ts", aes(key, new byte[16], "three"));
+        server.files.put("/v/high/s2.ts", aes(key, sequenceIv(2), "two|"));
+        server.files.put("/v/high/s3.ts", aes(key, sequenceIv(4), "three"));
         DownloadManager.add(Driver.app(), server.url("/v/master"));
         deliver();
 
@@ -132,6 +140,32 @@ public class DownloadServiceTest {
         assertName("video_\\d{8}_\\d{6}\\.mp4", plan);
         assertEquals("zero|one|two|three", new String(saved(plan), StandardCharsets.UTF_8));
         assertFalse(planDir(plan).exists());
+    }
+
+    /**
+     * A plan stopped while its playlist loads stays Failed; a segment that keeps failing, not as
+     * missing, fails its plan.
+     */
+    @Test
+    public void m3u8PlanFailsWhenStoppedOrASegmentKeepsFailing() throws Exception {
+        LoopbackServer closed = new LoopbackServer();
+        closed.close();
+        server.put("/v/s0.ts", "zero");
+        server.put("/v/a.m3u8", "#EXTM3U\n#EXTINF:2,\ns0.ts\n#EXT-X-ENDLIST\n");
+        server.put("/v/b.m3u8", "#EXTM3U\n#EXTINF:2,\ns0.ts\n#EXTINF:2,\n" + closed.url("/v/s1.ts") + "\n#EXT-X-ENDLIST\n");
+        DownloadManager.add(Driver.app(), server.url("/v/b.m3u8"));
+        deliver();
+        await(1, "Failed");
+
+        server.delays.put("/v/a.m3u8", 300L);
+        DownloadManager.add(Driver.app(), server.url("/v/a.m3u8"));
+        deliver();
+        until("M3U8 task loading", () -> Plan.getPlan(2).type == Plan.Type_M3U8 && "Downloading".equals(Plan.getPlan(2).status));
+        DownloadManager.pause(Driver.app(), 2);
+        deliver();
+        until("playlist loaded", () -> new File(planDir(Plan.getPlan(2)), "video.json").exists());
+        Driver.idle(500);
+        assertEquals("Failed", Plan.getPlan(2).status);
     }
 
     /** Job 13: a live stream keeps fetching new segments until Finish merges them in order. */
@@ -190,6 +224,49 @@ public class DownloadServiceTest {
         assertTrue(Plan.getPlanList().isEmpty());
     }
 
+    /**
+     * A stopped stream started again downloads the segments it had recorded but not fetched; when
+     * the stream ends, the merge waits for a segment still downloading.
+     */
+    @Test
+    public void restartedLiveStreamKeepsEverySegmentToItsEnd() throws Exception {
+        server.put("/live/a.ts", "aaaa");
+        server.put("/live/index.m3u8", live(5, "a.ts", "b.ts", ""));
+        DownloadManager.add(Driver.app(), server.url("/live/index.m3u8"));
+        deliver();
+        until("a fetched, b missing", () -> "4 B".equals(Plan.getPlan(1).progressText));
+        DownloadManager.pause(Driver.app(), 1);
+        deliver();
+
+        server.put("/live/b.ts", "bbbb").put("/live/c.ts", "cccc");
+        server.delays.put("/live/c.ts", 300L);
+        server.put("/live/index.m3u8", live(6, "b.ts", "c.ts", "#EXT-X-ENDLIST\n"));
+        DownloadManager.start(Driver.app(), 1);
+        deliver();
+        assertEquals("aaaabbbbcccc", new String(saved(await(1, "Finish")), StandardCharsets.UTF_8));
+    }
+
+    /** With two downloads, each progress notification's Stop and Delete carry its own task. */
+    @Test
+    public void eachNotificationActsOnItsOwnTask() throws Exception {
+        server.put("/live/a.ts", "aaaa").put("/live/index.m3u8", live(5, "a.ts", null, ""));
+        server.put("/live2/a.ts", "aaaa").put("/live2/index.m3u8", live(5, "a.ts", null, ""));
+        DownloadManager.add(Driver.app(), server.url("/live/index.m3u8"));
+        DownloadManager.add(Driver.app(), server.url("/live2/index.m3u8"));
+        deliver();
+        until("both fetched", () -> "4 B".equals(Plan.getPlan(1).progressText) && "4 B".equals(Plan.getPlan(2).progressText));
+        NotificationManager nm = Driver.app().getSystemService(NotificationManager.class);
+        for (long id = 1; id <= 2; id++) {
+            Notification n = shadowOf(nm).getNotification((int) id);
+            if (n == null) n = shadowOf(service).getLastForegroundNotification();
+            assertEquals(id, shadowOf(n.actions[0].actionIntent).getSavedIntent().getLongExtra("taskId", 0));
+            assertEquals(id, shadowOf(n.actions[1].actionIntent).getSavedIntent().getLongExtra("taskId", 0));
+        }
+        DownloadManager.pause(Driver.app(), 1);
+        DownloadManager.pause(Driver.app(), 2);
+        deliver();
+    }
+
     /** Job 13: MainActivity's start resumes plans left Downloading, not paused ones. */
     @Test
     public void unfinishedPlansResumeAtStart() throws Exception {
@@ -211,6 +288,13 @@ public class DownloadServiceTest {
     private static String live(int sequence, String first, String second, String end) {
         return "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n"
                 + "#EXTINF:1,\n" + first + "\n" + (second == null ? "" : "#EXTINF:1,\n" + second + "\n") + end;
+    }
+
+    /** The IV of a key without one: the segment's media sequence number, 16 bytes big-endian. */
+    private static byte[] sequenceIv(int sequence) {
+        byte[] iv = new byte[16];
+        iv[15] = (byte) sequence;
+        return iv;
     }
 
     private static byte[] aes(byte[] key, byte[] iv, String text) throws Exception {
