@@ -2,7 +2,6 @@ package com.webapp.core;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -29,7 +28,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.valretro.common.activity.CommonBaseActivity;
 import com.valretro.common.util.DownloadUtil;
@@ -103,9 +101,9 @@ public class WebappView extends FrameLayout {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setBlockNetworkImage(true); //首屏加载结束后取消禁止图片加载
@@ -247,28 +245,8 @@ public class WebappView extends FrameLayout {
 
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-                alertDialogBuilder
-                        .setMessage("SSL Certificate error. Do you want to continue anyway?");
-                alertDialogBuilder.setPositiveButton("Continue",
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int arg1) {
-                                handler.proceed();
-                            }
-                        });
-
-                alertDialogBuilder.setNegativeButton("Cancel",
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                handler.cancel();
-                            }
-                        });
-
-                AlertDialog alertDialog = alertDialogBuilder.create();
-                alertDialog.show();
+                // The page carries the native bridge, so a certificate error is never passed.
+                handler.cancel();
             }
         });
 
@@ -350,12 +328,18 @@ public class WebappView extends FrameLayout {
             @Override
             public void onComplete() {
                 Log.d(tag, webappUrl + "开始下载完成");
-                webview.loadUrl(webappUrl);
+                // The view may have been destroyed while the package downloaded.
+                if (webview != null) {
+                    webview.loadUrl(webappUrl);
+                }
             }
 
             @Override
             public void onFailed(int code, String message) {
-
+                // Without the package the page loads from the host, as an unlisted url does.
+                if (webview != null) {
+                    webview.loadUrl(webappUrl);
+                }
             }
         });
     }

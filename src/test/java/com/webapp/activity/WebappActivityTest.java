@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -36,6 +38,9 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoadedWebViews.class)
@@ -70,6 +75,15 @@ public class WebappActivityTest {
         WebView web = webView(first);
         assertEquals("window._renderPage('/live');", shadowOf(web).getLastEvaluatedJavascript());
         assertEquals(1, new File(first.getFilesDir(), "webapp/app").list().length);
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        final List<String> answers = new ArrayList<>();
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+            public void proceed() { answers.add("proceed"); }
+            public void cancel() { answers.add("cancel"); }
+        }, null);
+        assertEquals(Collections.singletonList("cancel"), answers);
 
         JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("PlusNative");
         bridge.invoke("setCacheItem", "{\"key\":\"k\",\"value\":\"v\"}", "1");
@@ -95,6 +109,16 @@ public class WebappActivityTest {
         assertFalse(first.isFinishing());
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertTrue(first.isFinishing());
+    }
+
+    /** A package that fails to download: the page loads from the host instead of staying blank. */
+    @Test
+    public void pageLoadsFromHostWhenItsPackageFails() {
+        server.files.remove("/webapp/ralrelor/index.html");
+        Driver.click(main, "video");
+        Intent intent = Driver.nextStartedActivity(1000);
+        Driver.launch(intent);
+        LoadedWebViews.loaded(intent.getStringExtra("url"));
     }
 
     /** WebappManager's prefix match (unlisted: null, openUrl does nothing); statusbarStyle=dark; unknown invoker and bad JSON answered with an error. */
