@@ -107,7 +107,7 @@ public class AddressActivity extends BaseProxyActivity {
 
         // This is a plain substring test anywhere in the text, so "a.company/x" also counts as
         // having ".com".
-        String[] suffixes = {".com", ".cn", ".net", ".edu", ".org", ".cc", "vin"};
+        String[] suffixes = {".com", ".cn", ".net", ".edu", ".org", ".cc", ".vin"};
 
         for (String suffix : suffixes) {
             if (url.contains(suffix)) {

@@ -94,6 +94,10 @@ public class NativeAdView extends FrameLayout {
      * @param nativeAd the object containing the ad's assets
      */
     private void setNativeAd(UnifiedNativeAd nativeAd) {
+        // Each ad is handed out once, so the one shown before is released here.
+        if (this.nativeAd != null && this.nativeAd != nativeAd) {
+            this.nativeAd.destroy();
+        }
         this.nativeAd = nativeAd;
 
         String secondaryText = "";

@@ -44,8 +44,7 @@ public class MiniApp extends Model {
                 addMiniApp("Twitter", "https://www.twitter.com");
                 KeyValueUtil.put("MiniAppAutoAdded", true);
             }
-            // This read has no ordering, unlike the query above.
-            list = new Select().from(MiniApp.class).execute();
+            list = new Select().from(MiniApp.class).orderBy("id desc").execute();
         }
         return list;
     }

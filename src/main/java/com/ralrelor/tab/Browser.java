@@ -257,7 +257,9 @@ public class Browser extends FrameLayout {
             @Override
             public void onClick(View v) {
                 hideBar();
-                AddressActivity.startActivity(getContext(), getCurrTab().getUrl());
+                Tab tab = getCurrTab();
+                // With every tab closed, the address screen opens empty.
+                AddressActivity.startActivity(getContext(), tab == null ? null : tab.getUrl());
             }
         });
         // 刷新事件
@@ -553,10 +555,9 @@ public class Browser extends FrameLayout {
                 break;
             }
         }
-        if (!tabList.isEmpty()) {
-            // The first tab becomes current whether or not the closed tab was the current one.
-            // setCurrTab() already fires onPageChanged(), so listeners get a second call just
-            // below.
+        if (getCurrTab() == null && !tabList.isEmpty()) {
+            // When the current tab was closed, the first tab becomes current. setCurrTab()
+            // already fires onPageChanged(), so listeners get a second call just below.
             setCurrTab(tabList.get(0).tabId);
         }
         onPageListener.onPageChanged();

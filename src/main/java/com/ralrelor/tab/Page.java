@@ -54,10 +54,10 @@ import com.ralrelor.entity.History;
 import com.ralrelor.entity.IntentBlock;
 import com.ralrelor.entity.Password;
 
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class Page extends FrameLayout {
 
@@ -67,7 +67,7 @@ public class Page extends FrameLayout {
     protected Dialog extractVideoLoadingDialog;
 
     //video list by intercept webRequest
-    protected Set<String> videoList =new HashSet<>(); // 保存视频的url
+    protected Set<String> videoList =new CopyOnWriteArraySet<>(); // 保存视频的url, added on the WebView's thread
 
     private CommonBaseActivity context;
     private Tab tab;
@@ -171,7 +171,8 @@ public class Page extends FrameLayout {
         if(this.webview==null){
             return "blank";
         }
-        String title = this.webview.getTitle().trim();
+        // A page still loading may have no title yet.
+        String title = this.webview.getTitle() == null ? "" : this.webview.getTitle().trim();
         if(StringUtil.isEmpty(title)) {
             title = "blank";
         }

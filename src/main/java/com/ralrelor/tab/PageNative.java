@@ -74,8 +74,7 @@ public class PageNative {
         });
     }
 
-    //js请求缓存
-    @JavascriptInterface
+    //js请求缓存. Not a @JavascriptInterface: every site's script runs in this page.
     public String getCache(String key){
         return KeyValueUtil.getString(key,"");
     }

@@ -51,6 +51,8 @@ public class RalrelorWebView extends WebView {
             settings.setUserAgentString(customUA);
             settings.setSupportZoom(false);
             settings.setLoadWithOverviewMode(false);
+            // 0 restores the default scale that desktop mode's 25 percent replaced.
+            this.setInitialScale(0);
         }
     }
 

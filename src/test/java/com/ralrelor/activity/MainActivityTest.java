@@ -92,6 +92,7 @@ public class MainActivityTest {
         Activity address = Driver.launch(BaseProxyActivity.createIntent(Driver.app(), AddressActivity.class));
         assertEquals("https://a.example/x?y=1", submit(address, "https://a.example/x?y=1", false).getStringExtra("url"));
         assertEquals("https://www.google.com/search?q=cats+%26+dogs", submit(address, "cats & dogs", true).getStringExtra("url"));
+        assertEquals("https://www.google.com/search?q=kevin", submit(address, "kevin", false).getStringExtra("url"));
         assertNull(Driver.nextStartedActivity(100));
         Setting.setSearchEngine("Bing");
         assertEquals("https://www.bing.com/search?q=ftp%3A%2F%2Fhost", submit(address, "ftp://host", false).getStringExtra("url"));

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -102,6 +103,9 @@ public class MiniAppTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, shown.getRequestedOrientation());
         WebView web = shown.findViewById(R.id.webview);
         assertEquals("https://example.com/app", web.getUrl());
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
         shadowOf(web).getWebViewClient().onPageCommitVisible(web, web.getUrl());
         assertEquals(Constants.getNightScript(shown), shadowOf(web).getLastEvaluatedJavascript());
 

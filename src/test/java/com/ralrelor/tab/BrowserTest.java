@@ -180,7 +180,7 @@ public class BrowserTest extends TabDriver {
         assertSame(tabs, ShadowDialog.getLatestDialog());
     }
 
-    /** Browser's tab rules: a background tab does not become current, closing a tab makes the first current, back closes a tab whose page stack has ended. */
+    /** Browser's tab rules: a background tab does not become current, closing another tab keeps the current one, back closes a tab whose page stack has ended and the first becomes current. */
     @Test
     public void tabRules() {
         open("https://a.example/");
@@ -199,13 +199,13 @@ public class BrowserTest extends TabDriver {
         ShadowDialog.getLatestDialog().dismiss();
         browser.closeTab(b);
         settle();
-        assertSame(a, browser.getCurrTab());
+        assertEquals("https://c.example/", web().getUrl());
 
         WebView page1 = web();
-        assertTrue(shadowOf(page1).getWebViewClient().shouldOverrideUrlLoading(page1, Driver.request("https://a.example/link", true)));
-        assertFalse(shadowOf(page1).getWebViewClient().shouldOverrideUrlLoading(page1, Driver.request("https://a.example/redirect", false)));
+        assertTrue(shadowOf(page1).getWebViewClient().shouldOverrideUrlLoading(page1, Driver.request("https://c.example/link", true)));
+        assertFalse(shadowOf(page1).getWebViewClient().shouldOverrideUrlLoading(page1, Driver.request("https://c.example/redirect", false)));
         settle();
-        assertEquals("https://a.example/link", web().getUrl());
+        assertEquals("https://c.example/link", web().getUrl());
         browser.back();
         settle();
         assertSame(page1, web());
@@ -213,6 +213,6 @@ public class BrowserTest extends TabDriver {
         browser.back();
         settle();
         assertEquals(1, browser.getTabCount());
-        assertEquals("https://c.example/", web().getUrl());
+        assertSame(a, browser.getCurrTab());
     }
 }

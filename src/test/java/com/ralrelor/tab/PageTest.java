@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,13 +53,16 @@ public class PageTest extends TabDriver {
         return (PageNative) shadowOf(web()).getJavascriptInterface("RalrelorPlusNative");
     }
 
-    /** Job 4: progress and refresh/stop follow loading, refresh reloads, the title follows the page, a finished page goes into history. */
+    /** Job 4: progress and refresh/stop follow loading, refresh reloads, the title follows the page ("blank" before it has one), a finished page goes into history. */
     @Test
     public void loadingTitleAndHistory() {
         open("https://a.example/");
         WebView web = web();
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         assertEquals(View.VISIBLE, shown(R.id.loading));
+        ReflectionHelpers.setField(shadowOf(web), "originalUrl", null); // as a WebView before its first title
+        chrome.onReceivedTitle(web, null);
+        assertEquals("blank", text(R.id.pageTitle));
         chrome.onProgressChanged(web, 40);
         assertEquals("40%", text(R.id.progress));
         assertEquals(View.VISIBLE, shown(R.id.stop));

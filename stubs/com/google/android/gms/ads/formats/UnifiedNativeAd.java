@@ -34,6 +34,10 @@ public class UnifiedNativeAd {
         return new NativeAd.Image(new ColorDrawable(0xFF4285F4));
     }
 
+    /** A local ad holds nothing to release. */
+    public void destroy() {
+    }
+
     public interface OnUnifiedNativeAdLoadedListener {
         void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd);
     }
