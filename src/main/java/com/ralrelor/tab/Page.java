@@ -172,7 +172,8 @@ public class Page extends FrameLayout {
             return "blank";
         }
         // A page still loading may have no title yet.
-        String title = this.webview.getTitle() == null ? "" : this.webview.getTitle().trim();
+        String title = this.webview.getTitle();
+        title = title == null ? "" : title.trim();
         if(StringUtil.isEmpty(title)) {
             title = "blank";
         }
