@@ -156,7 +156,7 @@ public class CommonTask extends Task {
                     // 通过网络请求获取header信息
                     HttpUtil.head(getContext(), plan.url, new HttpUtil.HttpResponse() {
                         @Override
-                        public void onSuccess(String url, Header[] headers, String s) {
+                        public void onSuccess(String url, Header[] headers, String body) {
                             String mimeType = null;
                             for (Header header : headers) {
                                 if ("content-type".equals(header.getName().toLowerCase())) {
@@ -168,7 +168,7 @@ public class CommonTask extends Task {
                         }
 
                         @Override
-                        public void onFailed(String s, Throwable throwable) {
+                        public void onFailed(String message, Throwable throwable) {
                             // A failed HEAD still saves the file, just without a MIME type to pick
                             // an extension from.
                             saveFile(plan.url, downloadingFile, null);

@@ -234,15 +234,15 @@ public class LiveTask extends Task {
                 }
             }
             Log.d(tag, "下载完成开始合并");
-            M3U8Util.merge(getContext(), LiveTask.this, fileInfoList);
+            M3U8Util.merge(getContext(), this, fileInfoList);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
         }
     }
 
-    private synchronized void onTsDownloadComplete(TsDownloader downloader, boolean flag, long fileSize) {
-        if (flag) { // 下载成功
+    private synchronized void onTsDownloadComplete(TsDownloader downloader, boolean success, long fileSize) {
+        if (success) { // 下载成功
             // A size of 0 means the file was already on disk and was counted by start.
             if (fileSize > 0) {  // 新下载的文件
                 addDownloadSize(fileSize);

@@ -191,12 +191,12 @@ public class M3U8Info {
                 if (StringUtil.isEmpty(resolution)) continue;
                 String[] sections = resolution.split("x");
                 if (sections.length != 2) continue;
-                int temp = Integer.parseInt(sections[0]);
+                int width = Integer.parseInt(sections[0]);
                 // Only the width is compared, so "1920x1080" gives 1920. The first entry with a
                 // resolution is always taken, and if none has one the first entry is returned.
-                if (maxResolution <= 0 || temp > maxResolution) {
+                if (maxResolution <= 0 || width > maxResolution) {
                     target = fileInfo;
-                    maxResolution = temp;
+                    maxResolution = width;
                 }
             }
             return target;

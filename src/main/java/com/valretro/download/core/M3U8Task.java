@@ -68,8 +68,7 @@ public class M3U8Task extends Task {
                     // resubmits the same instances.
                     if(tsTaskList.isEmpty()) {
                         M3U8Info m3U8Info = JSON.parseObject(FileUtils.readFileToString(videoInfoFile, "utf-8"), M3U8Info.class);
-                        List<M3U8Info.FileInfo> orderFiles = m3U8Info.fileInfos;
-                        for (M3U8Info.FileInfo orderFile : orderFiles) {
+                        for (M3U8Info.FileInfo orderFile : m3U8Info.fileInfos) {
                             TsDownloader tsTask = new TsDownloader(M3U8Task.this, orderFile.url, getTsDownloadPath(orderFile.url));
                             tsTaskList.add(tsTask);
                         }
@@ -82,8 +81,8 @@ public class M3U8Task extends Task {
                     synchronized (M3U8Task.this) {
                         if (!Plan.Status_Downloading.equals(getPlan().status)) return;
                         threadPool = Executors.newFixedThreadPool(m3u8Threads);
-                        for (TsDownloader m3u8Task : tsTaskList) {
-                            threadPool.submit(m3u8Task);
+                        for (TsDownloader tsTask : tsTaskList) {
+                            threadPool.submit(tsTask);
                         }
                         monitorSpeed = true;
                     }
@@ -104,14 +103,14 @@ public class M3U8Task extends Task {
                                 // The first sample only sets the baseline. After that, progress is
                                 // written only when the byte count grew.
                                 if(before != 0) {
-                                    long s = now - before;
-                                    if(s > 0) {
-                                        int c = tsTaskFinishList.size();
-                                        int t = tsTaskList.size();
+                                    long speed = now - before;
+                                    if(speed > 0) {
+                                        int finished = tsTaskFinishList.size();
+                                        int total = tsTaskList.size();
                                         // Example: 30 of 120 segments finished gives progress 25
                                         // and the text "30 / 120".
-                                        progressInfo.setProgress(c * 100 / t, c + " / " + t);
-                                        progressInfo.setSpeed(s);
+                                        progressInfo.setProgress(finished * 100 / total, finished + " / " + total);
+                                        progressInfo.setSpeed(speed);
                                         updateProgress();
                                     }
                                 }
@@ -186,9 +185,7 @@ public class M3U8Task extends Task {
                     // file on disk, such as those counted as done after FileNotFoundException, are
                     // left out of the merge.
                     M3U8Info m3U8Info = JSON.parseObject(FileUtils.readFileToString(new File(downloadDir + "video.json"), "utf-8"), M3U8Info.class);
-                    List<M3U8Info.FileInfo> orderFiles = m3U8Info.fileInfos;
-                    for (M3U8Info.FileInfo _orderFile : orderFiles) {
-                        M3U8Info.FileInfo orderFile = _orderFile;
+                    for (M3U8Info.FileInfo orderFile : m3U8Info.fileInfos) {
                         File file = new File(getTsDownloadPath(orderFile.url));
                         if(file.exists()) {
                             orderFile.file = file;
@@ -226,8 +223,8 @@ public class M3U8Task extends Task {
         private volatile long downloadedBytes;
         private int failures;
 
-        public TsDownloader(M3U8Task m3Task, String url, String target) {
-            this.m3u8Task = m3Task;
+        public TsDownloader(M3U8Task m3u8Task, String url, String target) {
+            this.m3u8Task = m3u8Task;
             this.url = url;
             this.target = target;
             this.downloadedBytes = 0;
@@ -240,10 +237,10 @@ public class M3U8Task extends Task {
                 m3u8Task.onTsDownloadComplete(this, true);
             } else {
                 String tempFileName = target + "_downloading";
-                File file2 = new File(tempFileName);
+                File tempFile = new File(tempFileName);
                 // A stale partial file from an interrupted run is removed so the download starts
                 // from zero.
-                if(file2.exists()) file2.delete();
+                if(tempFile.exists()) tempFile.delete();
                 try {
                     DownloadUtil.downloadFile(url, tempFileName, new DownloadUtil.DownloadListener() {
                         @Override
@@ -266,9 +263,8 @@ public class M3U8Task extends Task {
 
                         }
                     });
-                    File file3 = new File(tempFileName);
                     // The rename happens only after downloadFile returned without throwing.
-                    file3.renameTo(new File(target));
+                    tempFile.renameTo(new File(target));
                     m3u8Task.onTsDownloadComplete(this, true);
                 } catch (IOException e) {
                     e.printStackTrace();

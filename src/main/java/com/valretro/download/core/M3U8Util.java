@@ -132,8 +132,7 @@ public class M3U8Util {
         SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
         IvParameterSpec iv = new IvParameterSpec(ivs);
         cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
-        byte[] decryptBytes = cipher.doFinal(encryptBytes);
-        return decryptBytes;
+        return cipher.doFinal(encryptBytes);
     }
 
     /**
@@ -151,7 +150,7 @@ public class M3U8Util {
         // Status becomes Merging before any write, so a merge failure moves it to Failed through
         // task.stop().
         task.setStatus(Plan.Status_Merging);
-        if(Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             HandlerUtil.updateUI(context, new HandlerUtil.Handle() {
                 @Override
                 public void updateUI(Object... args) {
