@@ -99,7 +99,7 @@ public class MiniAppWelcomeActivity extends CommonBaseActivity {
         }
         miniAppInfo = JSON.parseObject(json, MiniAppInfo.class);
         setTaskDescription(new ActivityManager.TaskDescription(miniAppInfo.title));
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WebView.setDataDirectorySuffix(miniAppInfo.id);
         }
         AdMobContext.init(this.getApplicationContext());

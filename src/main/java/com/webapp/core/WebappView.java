@@ -388,7 +388,7 @@ public class WebappView extends FrameLayout {
             layerDrawable.setLayerWidth(0, PixUtil.dip2px(getContext(), 4));
 
             //android10才有滚动条滑块 style="?android:attr/scrollViewStyle" android:ScrollBarThumbVertical
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 webview.setVerticalScrollbarThumbDrawable(layerDrawable);
             } else {
                 //找到ScrollBar对象,使用反射 :

@@ -19,7 +19,7 @@ public class PermissionUtil {
 
     /** What a MediaStore Downloads insert needs: storage write below API 29, nothing from 29 on. */
     public static void requestMediaStoreInsert(CommonBaseActivity activity, PermissionListener listener) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             activity.needPermissions(listener, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
             activity.needPermissions(listener);

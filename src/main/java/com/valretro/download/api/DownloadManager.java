@@ -151,7 +151,7 @@ public class DownloadManager {
         intent.putExtra("taskId", planId);
         // From API 26 a background start needs startForegroundService, and the service must then
         // call startForeground promptly or the system stops it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

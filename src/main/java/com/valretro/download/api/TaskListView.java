@@ -150,13 +150,13 @@ public class TaskListView extends FrameLayout {
                 case 0:
                 default:
                     continue; // 未知类型的任务不显示
-                case 1:
+                case Plan.Type_Common:
                     viewResId = R.layout.download_tasklist_common;
                     break; // 普通任务
-                case 2:
+                case Plan.Type_M3U8:
                     viewResId = R.layout.download_tasklist_m3u8;
                     break; // 多线程任务
-                case 3:
+                case Plan.Type_Live:
                     viewResId = R.layout.download_tasklist_live;
                     break; // 直播源任务
             }

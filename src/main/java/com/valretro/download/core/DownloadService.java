@@ -189,13 +189,13 @@ public class DownloadService extends Service {
         }
         // Plan type 1 is a plain file, 2 an M3U8 video and 3 a live stream.
         switch (plan.type) {
-            case 1:
+            case Plan.Type_Common:
                 task = new CommonTask(this, plan.getId());
                 break;
-            case 2:
+            case Plan.Type_M3U8:
                 task = new M3U8Task(this, plan.getId());
                 break;
-            case 3:
+            case Plan.Type_Live:
                 task = new LiveTask(this, plan.getId());
                 break;
         }
@@ -254,7 +254,7 @@ public class DownloadService extends Service {
         stopIntent.setData(Uri.parse("task:" + task.getId()));
         deleteIntent.setData(Uri.parse("task:" + task.getId()));
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = nm.getNotificationChannel("DownloadContent");
             // The channel is created only once. Android ignores later changes to an existing
             // channel's importance, sound or vibration, so editing these values has no effect
@@ -323,7 +323,7 @@ public class DownloadService extends Service {
         contentIntent.putExtra("mimeType", FileUtil.getMIMEType(plan.fileName));
 
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = nm.getNotificationChannel("DownloadComplete");
             if (channel == null) {
                 channel = new NotificationChannel("DownloadComplete", "DownloadComplete", NotificationManager.IMPORTANCE_HIGH);
