@@ -237,7 +237,7 @@ public class Browser extends FrameLayout {
         // onPageListener is created last. Calls to hideBar(), showBar() or addTab() need init() to
         // have finished.
         vm.setClickModel(this);
-        addView(vm.getRootView(), -1, -1);
+        addView(vm.getRootView(), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         // 获取控件
         bbar = vm.getView(R.id.bbar, LinearLayout.class);
@@ -521,11 +521,11 @@ public class Browser extends FrameLayout {
      * 增加一个网页标签
      *
      * @param url  网址
-     * @param back 是否作为后台页面打开
+     * @param background 是否作为后台页面打开
      */
-    protected void addTab(String url, boolean back) {
+    protected void addTab(String url, boolean background) {
         // A background tab leaves the current tab visible and does not take over currTabId.
-        if (!back) {
+        if (!background) {
             Tab tab = getCurrTab();
             if (tab != null) {
                 tab.hide();
@@ -533,9 +533,9 @@ public class Browser extends FrameLayout {
         }
 
         Tab tab = new Tab(this);
-        tab.open(url, back);
+        tab.open(url, background);
         tabList.add(tab);
-        if (!back) {
+        if (!background) {
             currTabId = tab.tabId;
         }
         onPageListener.onPageChanged();
@@ -544,9 +544,9 @@ public class Browser extends FrameLayout {
     /**
      * 删除tab页
      */
-    protected void closeTab(long index) {
+    protected void closeTab(long tabId) {
         for (Tab item : tabList) {
-            if (item.tabId == index) {
+            if (item.tabId == tabId) {
                 item.close();
                 // Removing from the list inside a for-each loop is only valid because the loop
                 // breaks right after. Continuing to iterate would throw
@@ -580,19 +580,19 @@ public class Browser extends FrameLayout {
     /**
      * 切换到另外一个标签页
      *
-     * @param index 标签ID
+     * @param tabId 标签ID
      */
-    protected void setCurrTab(long index) {
+    protected void setCurrTab(long tabId) {
         // Switching to the tab that is already current neither hides nor re-shows it, but the page
         // listener still fires.
-        if (index != currTabId) {
+        if (tabId != currTabId) {
             Tab currtab = getCurrTab();
             if (currtab != null) {
                 currtab.hide();
             }
             for (Tab tab : tabList) {
-                if (tab.tabId == index) {
-                    currTabId = index;
+                if (tab.tabId == tabId) {
+                    currTabId = tabId;
                     tab.show();
                     break;
                 }

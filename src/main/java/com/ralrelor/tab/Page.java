@@ -92,14 +92,14 @@ public class Page extends FrameLayout {
         this.url = url;
 
         View root=LayoutInflater.from(this.context).inflate(R.layout.page,null);
-        this.fullscreenLayout = (FrameLayout)root.findViewById(R.id.fullscreenLayout);
+        this.fullscreenLayout = root.findViewById(R.id.fullscreenLayout);
         this.status = root.findViewById(R.id.status);
-        this.webview = (RalrelorWebView)root.findViewById(R.id.webview);
+        this.webview = root.findViewById(R.id.webview);
         this.mask = root.findViewById(R.id.mask);
-        this.loading = (LinearLayout) root.findViewById(R.id.loading);
-        this.progress = (TextView) root.findViewById(R.id.progress);
-        this.loadingIcon = (ImageView) root.findViewById(R.id.loadingIcon);
-        addView(root,-1,-1);
+        this.loading = root.findViewById(R.id.loading);
+        this.progress = root.findViewById(R.id.progress);
+        this.loadingIcon = root.findViewById(R.id.loadingIcon);
+        addView(root,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
         this.init();
         this.webview.loadUrl(url);
         setLoadingVisible(true,false);
@@ -113,7 +113,7 @@ public class Page extends FrameLayout {
         setVisibility(VISIBLE);
         if(getParent() == null) {
             ViewGroup webViewContainer = context.findViewById(R.id.fragmentContainer);
-            webViewContainer.addView(this,-1,-1);
+            webViewContainer.addView(this,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
         }
         onResume();
     }
@@ -193,8 +193,8 @@ public class Page extends FrameLayout {
     protected void savePassword() {
         Dialog dialog= DialogUtil.createBottomDialog((Activity) getContext(), R.layout.dialog_password);
         View root=dialog.getWindow().getDecorView().getRootView();
-        EditText etUsername=(EditText)root.findViewById(R.id.username);
-        EditText etPassword=(EditText)root.findViewById(R.id.password);
+        EditText etUsername=root.findViewById(R.id.username);
+        EditText etPassword=root.findViewById(R.id.password);
         View btnSave=root.findViewById(R.id.save);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -236,8 +236,6 @@ public class Page extends FrameLayout {
 
     private void init() {
         this.webview.init();
-
-        this.webview.getSettings();
 
         this.webview.setWebChromeClient(new WebChromeClient() {
             //alert是将网页弹出警窗显示在客户端
@@ -296,7 +294,7 @@ public class Page extends FrameLayout {
             public void onShowCustomView(View view, CustomViewCallback callback) {
                 fullScreen();
                 fullscreenLayout.setVisibility(View.VISIBLE);
-                fullscreenLayout.addView(view,-1,-1);
+                fullscreenLayout.addView(view,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
                 fullScreenCallback = callback;
             }
 
@@ -317,8 +315,7 @@ public class Page extends FrameLayout {
                 FileChooserUtil.chooseFile(context, new FileChooserUtil.OnFileChooseListener() {
                     @Override
                     public void onChoose(Uri uri, String name, long size) {
-                        Uri[] ds = new Uri[]{uri};
-                        filePathCallback.onReceiveValue(ds);
+                        filePathCallback.onReceiveValue(new Uri[]{uri});
                     }
                     @Override
                     public void onCancel() {
@@ -347,11 +344,11 @@ public class Page extends FrameLayout {
                 String requestUrl=request.getUrl().toString();
 
                 //记录 .m3u8 出现在查询参数之前的请求
-                int i1 = requestUrl.indexOf(".m3u8");
-                if(i1>-1){
-                    int i2 = requestUrl.indexOf("?");
-                    if(i2>-1){
-                        if(i1<=i2){
+                int m3u8Index = requestUrl.indexOf(".m3u8");
+                if(m3u8Index>-1){
+                    int queryIndex = requestUrl.indexOf("?");
+                    if(queryIndex>-1){
+                        if(m3u8Index<=queryIndex){
                             videoList.add(requestUrl);
                         }
                     }else{
@@ -463,7 +460,7 @@ public class Page extends FrameLayout {
         //下载监听
         this.webview.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(final String url, String s1, String s2, String s3, final long size) {
+            public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype, final long size) {
                 if(size<0) {
                     return;
                 }
@@ -497,27 +494,26 @@ public class Page extends FrameLayout {
                     @Override
                     public void onReceiveValue(String result) {
                         //解析
-                        String result2=JSON.parseObject(getJavascriptValue(result)).getString("touchDomHref");
-                        if(StringUtil.isEmpty(result2)){
+                        final String linkUrl=JSON.parseObject(getJavascriptValue(result)).getString("touchDomHref");
+                        if(StringUtil.isEmpty(linkUrl)){
                             return;
                         }
-                        final String linkUrl=result2;
-                        String item1=getContext().getString(R.string.page_open_in_new_tab);
-                        String item2=getContext().getString(R.string.page_open_in_background_tab);
-                        String item3=getContext().getString(R.string.page_copy_url);
+                        String openInNewTab=getContext().getString(R.string.page_open_in_new_tab);
+                        String openInBackgroundTab=getContext().getString(R.string.page_open_in_background_tab);
+                        String copyUrl=getContext().getString(R.string.page_copy_url);
 
                         List<String> list=new LinkedList<>();
-                        list.add(item1);
-                        list.add(item2);
-                        list.add(item3);
+                        list.add(openInNewTab);
+                        list.add(openInBackgroundTab);
+                        list.add(copyUrl);
                         DialogUtil.list((Activity)getContext(), list.toArray(new String[list.size()]), new DialogUtil.OnListSelectListener() {
                             @Override
                             public void onSelect(int which, String text) {
-                                if(text.equals(item1)){
+                                if(text.equals(openInNewTab)){
                                     getTab().getBrowser().addTab(linkUrl);
-                                }else if(text.equals(item2)){
+                                }else if(text.equals(openInBackgroundTab)){
                                     getTab().getBrowser().addTab(linkUrl,true);
-                                }else if(text.equals(item3)){
+                                }else if(text.equals(copyUrl)){
                                     SystemUtil.copyToClipboard(getContext(),linkUrl);
                                     Toast.makeText(getContext(),getContext().getString(R.string.page_copy_success),Toast.LENGTH_SHORT).show();
                                 }
@@ -596,17 +592,17 @@ public class Page extends FrameLayout {
             }
         }
     }
-    private String getJavascriptValue(String caller) {
-        if(StringUtil.isEmpty(caller)){
+    private String getJavascriptValue(String jsResult) {
+        if(StringUtil.isEmpty(jsResult)){
             return null;
         }
-        if("null".equals(caller)){
+        if("null".equals(jsResult)){
             return null;
         }
-        if(caller.startsWith("\"") && caller.endsWith("\"")){
-            return caller.substring(1,caller.length()-1);
+        if(jsResult.startsWith("\"") && jsResult.endsWith("\"")){
+            return jsResult.substring(1,jsResult.length()-1);
         }
-        return caller;
+        return jsResult;
     }
 
     private void autofill() {

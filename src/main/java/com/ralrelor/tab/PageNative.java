@@ -55,9 +55,9 @@ public class PageNative {
 
                         //处理Native接口拦截到的视频列表
                         for (String item : page.videoList) {
-                            JSONObject r=new JSONObject();
-                            r.put("url",item);
-                            videoArray.add(r);
+                            JSONObject video=new JSONObject();
+                            video.put("url",item);
+                            videoArray.add(video);
                         }
 
                         JSONObject result = new JSONObject();
@@ -80,16 +80,16 @@ public class PageNative {
     }
 
     private JSONArray filterRepeatUrl(JSONArray array){
-        JSONArray result1=new JSONArray();
+        JSONArray result=new JSONArray();
         Set<String> set=new HashSet<>();
         for(int i=0;i<array.size();i++){
-            JSONObject item1 = array.getJSONObject(i);
-            String url = item1.getString("url");
+            JSONObject item = array.getJSONObject(i);
+            String url = item.getString("url");
             if(!set.contains(url)){
-                result1.add(item1);
+                result.add(item);
                 set.add(url);
             }
         }
-        return result1;
+        return result;
     }
 }

@@ -27,8 +27,8 @@ public class RalrelorWebView extends WebView {
         super(context, attrs, defStyle);
     }
 
-    public RalrelorWebView(Context context, AttributeSet attrs, int defStyle, int privateBrowsing) {
-        super(context, attrs, defStyle, privateBrowsing);
+    public RalrelorWebView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
     }
 
     private void setBrowserMode() {
@@ -38,7 +38,7 @@ public class RalrelorWebView extends WebView {
         if (Constants.IsPcMode) {
             // Desktop user agent with zoom and overview mode; an initial scale of 25 percent shows
             // a desktop-width page in full.
-            settings.setUserAgentString(new StringBuilder().append("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.100 Safari/537.36").toString());
+            settings.setUserAgentString("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.100 Safari/537.36");
             settings.setSupportZoom(true);
             // 设置是否支持戳屏显示大小
             settings.setLoadWithOverviewMode(true);

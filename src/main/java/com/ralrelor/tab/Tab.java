@@ -54,12 +54,12 @@ public class Tab {
         }
     }
 
-    public void open(String url, boolean noAnimate) {
+    public void open(String url, boolean background) {
         Page page = new Page(this, url);
         // Inserted at the front so it becomes the current page that getCurrPage(), back() and
         // onResume() act on.
         pageList.add(0, page);
-        if(!noAnimate) {
+        if(!background) {
             // With an older page underneath, the new page slides in from the bottom while the
             // previous one slides out to the top; a first page is just shown.
             if (pageList.size() > 1) {
@@ -107,7 +107,7 @@ public class Tab {
             // revealed.
             final Page outPage = pageList.remove(0);
             final Page lastPage = pageList.get(0);
-            outPage.getStatus().setBackgroundColor(Color.parseColor("#ffffff"));
+            outPage.getStatus().setBackgroundColor(Color.WHITE);
             AnimUtil.anim(lastPage, R.anim.common_activity_slide_in_from_top, new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
