@@ -28,7 +28,7 @@ public class MiniAppListActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.miniapp_list);
-        list = (JListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
         list.setOnListClickListener(new JListView.OnListClickListener() {
             public void onItemClick(View view, JSONObject obj, int position) {
@@ -60,9 +60,8 @@ public class MiniAppListActivity extends BaseProxyActivity {
      */
     private void getData() {
         list.getAdapter().clear(false);
-        // This local list shadows the field, and the field is reached through this.list.
-        List<MiniApp> list = MiniApp.getMiniAppList(getContext());
-        for (MiniApp app : list) {
+        List<MiniApp> miniApps = MiniApp.getMiniAppList(getContext());
+        for (MiniApp app : miniApps) {
             // Round-tripping through JSON turns the entity's public fields and id getter into the
             // JSONObject whose "id" the click handlers read.
             JSONObject obj = JSON.parseObject(JSON.toJSONString(app));

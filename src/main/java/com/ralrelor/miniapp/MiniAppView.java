@@ -130,7 +130,7 @@ public class MiniAppView extends FrameLayout {
         loading = v.findViewById(R.id.loading);
         progress = v.findViewById(R.id.progress);
         loadingIcon = v.findViewById(R.id.loadingIcon);
-        addView(v, -1, -1);
+        addView(v, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         WebSettings webSettings = webview.getSettings();
         webSettings.setAllowContentAccess(true);
@@ -139,7 +139,7 @@ public class MiniAppView extends FrameLayout {
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setUseWideViewPort(true);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        String dir = getContext().getDir("miniapp_cache", 0).getPath();
+        String dir = getContext().getDir("miniapp_cache", Context.MODE_PRIVATE).getPath();
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setAppCacheEnabled(true);
         webSettings.setAppCachePath(dir);
@@ -191,7 +191,7 @@ public class MiniAppView extends FrameLayout {
             public void onShowCustomView(View view, final CustomViewCallback callback) {
                 fullScreen();
                 fullscreenLayout.setVisibility(VISIBLE);
-                fullscreenLayout.addView(view, -1, -1);
+                fullscreenLayout.addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 fullScreenCallback = callback;
             }
 
@@ -226,7 +226,7 @@ public class MiniAppView extends FrameLayout {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-                PermissionUtil.requestLocation((CommonBaseActivity) getContext(), new PermissionListener(){
+                PermissionUtil.requestLocation(activity, new PermissionListener(){
                     @Override
                     public void onPermissionSuccess() {
                         callback.invoke(origin, true, false);
@@ -349,7 +349,7 @@ public class MiniAppView extends FrameLayout {
         decorView.setSystemUiVisibility(systemUiVisibility);
     }
 
-    private void setLoadingVisible(boolean visible, boolean darkmode) {
+    private void setLoadingVisible(boolean visible, boolean animation) {
         if (visible) {
             if (loading.getVisibility() == GONE) {
                 loading.setVisibility(VISIBLE);
@@ -358,7 +358,7 @@ public class MiniAppView extends FrameLayout {
             }
         } else {
             if (loading.getVisibility() == VISIBLE) {
-                if (darkmode) {
+                if (animation) {
                     AnimUtil.fadeOut(loading, 400, false, new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {

@@ -20,7 +20,7 @@ public class RalrelorPlusNative extends PlusNative {
     public JsInvoker openWebPage() {
         return new JsInvoker() {
             @Override
-            public void run(WebappView webappView, JSONObject data, String socketId) {
+            public void run(WebappView webappView, JSONObject data, String callid) {
                 // fastjson returns null when "url" is absent, and that value is passed on
                 // unchanged.
                 String url = data.getString("url");
@@ -33,7 +33,7 @@ public class RalrelorPlusNative extends PlusNative {
     public JsInvoker showAd() {
         return new JsInvoker() {
             @Override
-            public void run(final WebappView webappView, JSONObject data, String socketId) {
+            public void run(final WebappView webappView, JSONObject data, String callid) {
                 String adType = data.getString("adType");
                 final String url = data.getString("url");
                 // A missing or empty adType does nothing, and unknown types match no case.
@@ -57,7 +57,7 @@ public class RalrelorPlusNative extends PlusNative {
                         BannerAdView bannerAdView = new BannerAdView(webappView.getActivity(), null);
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                        RelativeLayout contentView = (RelativeLayout) webappView.getActivity().findViewById(R.id.contentView);
+                        RelativeLayout contentView = webappView.getActivity().findViewById(R.id.contentView);
                         contentView.addView(bannerAdView, lp);
                         break;
                 }

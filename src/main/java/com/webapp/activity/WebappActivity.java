@@ -108,7 +108,7 @@ public class WebappActivity extends CommonBaseActivity {
             }
         });
         loadingLayout = WebappActivity.this.findViewById(R.id.loading);
-        TextView title = (TextView) loadingLayout.findViewById(R.id.title);
+        TextView title = loadingLayout.findViewById(R.id.title);
         if(webappInfo != null) {
             title.setText(webappInfo.name);
         } else {
@@ -150,15 +150,15 @@ public class WebappActivity extends CommonBaseActivity {
             }
 
             @Override
-            public void onFinish(WebappView e, boolean b) {
+            public void onFinish(WebappView loadedView, boolean ok) {
                 isLoading = false;
-                if(b) {
-                    webappView = e;
+                if(ok) {
+                    webappView = loadedView;
                     webappView.setActivity(WebappActivity.this);
                     String url = WebappActivity.this.getIntent().getStringExtra("url");
                     preActivity(url);
                     webappView.changePage(url);
-                    final RelativeLayout contentView = (RelativeLayout) findViewById(R.id.contentView);
+                    final RelativeLayout contentView = findViewById(R.id.contentView);
                     // Index 0 places the WebView beneath the loading layout, so the overlay stays
                     // on top until it is removed.
                     contentView.addView(webappView, 0, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));

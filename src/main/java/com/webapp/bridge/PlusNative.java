@@ -58,7 +58,7 @@ public class PlusNative {
                     throw new RuntimeException(e);
                 }
                 InvokerMap.put(methodName, jsInvoker);
-                Log.d(PlusNative.class.getSimpleName(), "注入JS桥接: " + methodName);
+                Log.d(tag, "注入JS桥接: " + methodName);
             }
         }
         initInvoker(plusNative, plusNativeClass.getSuperclass());

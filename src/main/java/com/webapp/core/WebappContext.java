@@ -44,16 +44,16 @@ public class WebappContext {
                     String content = DownloadUtil.getNetFile(url).content;
                     //对比版本描述文件版本
                     String localVersionListJson = KeyValueUtil.getString(WebappVersionListKey, null);
-                    boolean b;
+                    boolean versionChanged;
                     if (!StringUtil.isEmpty(localVersionListJson)) {
                         JSONObject obj = JSON.parseObject(content);
                         JSONObject localVersions = JSON.parseObject(localVersionListJson);
-                        b = obj.getIntValue("version") != localVersions.getIntValue("version");
+                        versionChanged = obj.getIntValue("version") != localVersions.getIntValue("version");
                     } else {
-                        b = true;
+                        versionChanged = true;
                     }
                     //更新
-                    if (b) {
+                    if (versionChanged) {
                         JSONObject obj = JSON.parseObject(content);
                         KeyValueUtil.put(WebappVersionListKey, content);
                         //刷新WebappView缓存
@@ -81,8 +81,7 @@ public class WebappContext {
     public static void loadVersionList(Context context, boolean forceUpdate) {
         String json = KeyValueUtil.getString(WebappVersionListKey, null);
         //尚未有版本时，强制加载
-        boolean b = json == null || forceUpdate;
-        if (b) {
+        if (json == null || forceUpdate) {
             try {
                 String url = webappSpi.getVersionPackageUrl(context);
                 String content = DownloadUtil.getNetFile(url).content;

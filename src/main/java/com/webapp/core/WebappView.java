@@ -384,7 +384,7 @@ public class WebappView extends FrameLayout {
             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{gradientDrawable});
 
             layerDrawable.setLayerInsetTop(0, PixUtil.dip2px(getContext(), topDip));
-            layerDrawable.setLayerInsetBottom(0, PixUtil.dip2px(getContext(), 0 + bottomDip));
+            layerDrawable.setLayerInsetBottom(0, PixUtil.dip2px(getContext(), bottomDip));
             layerDrawable.setLayerWidth(0, PixUtil.dip2px(getContext(), 4));
 
             //android10才有滚动条滑块 style="?android:attr/scrollViewStyle" android:ScrollBarThumbVertical
