@@ -39,9 +39,9 @@ public class HistoryActivity extends BaseProxyActivity {
         list.setOnListClickListener(new JListView.OnListClickListener() {
 
             @Override
-            public void onItemClick(View clickedView, JSONObject view, int position) {
+            public void onItemClick(View clickedView, JSONObject data, int position) {
 
-                String url = view.getString("url");
+                String url = data.getString("url");
 
                 MainActivity.goToMain(getActivity(), url);
             }

@@ -41,11 +41,11 @@ public class IntentActivity extends BaseProxyActivity {
             // Plain taps do nothing. A record is deleted only by a long press followed by
             // confirmation.
             @Override
-            public void onItemClick(View clickedView, JSONObject view, int position) {
+            public void onItemClick(View clickedView, JSONObject data, int position) {
             }
 
             @Override
-            public void onItemLongClick(View clickedView, JSONObject viewdata, int position) {
+            public void onItemLongClick(View clickedView, JSONObject data, int position) {
 
                 DialogUtil.confirm(getActivity(), getString(R.string.intent_delete), new DialogUtil.OnConfirmListener() {
 
@@ -54,7 +54,7 @@ public class IntentActivity extends BaseProxyActivity {
                         if (isOK) {
                             // The id comes from the serialized entity. The list is rebuilt
                             // afterwards so the deleted row disappears.
-                            IntentBlock.deleteIntengBlock(viewdata.getLongValue("id"));
+                            IntentBlock.deleteIntengBlock(data.getLongValue("id"));
                             getData();
                         }
                     }

@@ -21,9 +21,8 @@ public class BannerAdView extends FrameLayout {
                 setVisibility(View.GONE);
             } else {
                 // Pro users get a hidden view. Otherwise a banner is inflated and loaded.
-                com.google.android.gms.ads.AdView bannerAd = (AdView) LayoutInflater.from(getContext()).inflate(R.layout.ad_banner, null);
-                // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                addView(bannerAd, -1, -2);
+                AdView bannerAd = (AdView) LayoutInflater.from(getContext()).inflate(R.layout.ad_banner, null);
+                addView(bannerAd, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 bannerAd.loadAd(adRequest);
             }

@@ -49,8 +49,7 @@ public class NativeAdView extends FrameLayout {
             callToActionView = view.findViewById(R.id.cta);
             iconView = view.findViewById(R.id.icon);
 
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            addView(view, -1, -2);
+            addView(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
             // 加载广告
             showAd();

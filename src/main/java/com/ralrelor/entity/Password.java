@@ -47,8 +47,7 @@ public class Password extends Model {
      * Returns the first entry stored for the site, or null if there is none.
      */
     public static Password getPassword(String site) {
-        Password item = new Select().from(Password.class).where("site=?", site).executeSingle();
-        return item;
+        return new Select().from(Password.class).where("site=?", site).executeSingle();
     }
 
     public static void deletePassword(String site) {
