@@ -41,7 +41,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkTest {
 
-    /** Job 6: the favorite dialog saves the page (both fields required); the index lists, opens and deletes it. */
+    /** The favorite dialog saves the page (both fields required); the index lists, opens and deletes it. */
     @Test
     public void saveListOpenAndDeleteBookmark() {
         MainActivity main = Driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/a")));
@@ -78,7 +78,7 @@ public class BookmarkTest {
         assertEquals(7, list.getAdapter().getCount());
     }
 
-    /** Rule: the seven defaults come back whenever the last bookmark is deleted, not before. */
+    /** The seven defaults come back whenever the last bookmark is deleted, not before. */
     @Test
     public void defaultsComeBackWhenEmptied() {
         MainActivity main = Driver.start(new Intent(Intent.ACTION_MAIN));
@@ -91,7 +91,7 @@ public class BookmarkTest {
         assertEquals("Google", list.getAdapter().getItem(0).getString("title"));
     }
 
-    /** Job 6: Settings exports the bookmarks as JSON into Downloads and imports a chosen file. */
+    /** Settings exports the bookmarks as JSON into Downloads and imports a chosen file. */
     @Test
     public void exportToDownloadsAndImportFromFile() throws Exception {
         Activity setting = Driver.launch(BaseProxyActivity.createIntent(Driver.app(), SettingActivity.class));

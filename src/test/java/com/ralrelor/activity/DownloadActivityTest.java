@@ -46,7 +46,7 @@ public class DownloadActivityTest {
         if (screen != null) screen.pause().stop().destroy();
     }
 
-    /** Job 12: a page download (confirmed) and a pasted url become plans listed on the Downloads screen. */
+    /** A page download (confirmed) and a pasted url become plans listed on the Downloads screen. */
     @Test
     public void pageDownloadAndPastedUrlBecomePlans() {
         Activity main = Driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://files.example/page")));
@@ -92,7 +92,7 @@ public class DownloadActivityTest {
         assertEquals("Downloading", text(row(live), 1));
     }
 
-    /** Job 12: the row parts start, pause, finish, open and delete a plan; Clear removes them all. */
+    /** The row parts start, pause, finish, open and delete a plan; Clear removes them all. */
     @Test
     public void rowPartsDriveThePlans() {
         long ready = plan(Plan.Type_Common, "Ready");

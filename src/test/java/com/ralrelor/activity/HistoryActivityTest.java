@@ -35,7 +35,7 @@ public class HistoryActivityTest {
         item.save();
     }
 
-    /** Job 8: the history screen lists visits newest first, opens one in a MainActivity tab, clears them. */
+    /** The history screen lists visits newest first, opens one in a MainActivity tab, clears them. */
     @Test
     public void listOpenAndClearHistory() {
         History.addHistory("A", "https://a.example/");
@@ -57,7 +57,7 @@ public class HistoryActivityTest {
         assertEquals(0, History.getHistory(100).size());
     }
 
-    /** Rule: newest first, at most 100 shown, and entries older than seven days are pruned after a read. */
+    /** Newest first, at most 100 shown, and entries older than seven days are pruned after a read. */
     @Test
     public void newestFirstLimitAndSevenDayPrune() {
         long now = System.currentTimeMillis();

@@ -42,7 +42,7 @@ public class IntentActivityTest {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Job 9: an app link asks to allow (opens it) or block; blocked sites are listed, deleted one by one or all. */
+    /** An app link asks to allow (opens it) or block; blocked sites are listed, deleted one by one or all. */
     @Test
     public void allowBlockListDeleteAndClear() {
         MainActivity main = Driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/item")));
@@ -80,7 +80,7 @@ public class IntentActivityTest {
         assertEquals(0, IntentBlock.getIntentList().size());
     }
 
-    /** Rule: a block matches the exact site only; a subdomain of a blocked site still asks. */
+    /** A block matches the exact site only; a subdomain of a blocked site still asks. */
     @Test
     public void blockMatchesExactSite() {
         IntentBlock.addIntengBlock("Shop", "shop.example");

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LocalWebActivityTest {
 
-    /** Job 20: LocalWebActivity loads its url, shows alerts as toasts, swaps full-screen video in and out, asks on SSL errors. */
+    /** LocalWebActivity loads its url, shows alerts as toasts, swaps full-screen video in and out, asks on SSL errors. */
     @Test
     public void showsUrlAlertsVideoAndSslDialog() {
         String url = "about:blank";

@@ -45,7 +45,7 @@ public class MainActivityTest {
         return Driver.nextStartedActivity(200);
     }
 
-    /** Job 1: the launcher opens the index above the uncovered bottom bar; a VIEW link and shared text each open their url in a tab. */
+    /** The launcher opens the index above the uncovered bottom bar; a VIEW link and shared text each open their url in a tab. */
     @Test
     public void launcherShowsIndexAndLinksOpenInTab() {
         Activity main = Driver.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -72,7 +72,7 @@ public class MainActivityTest {
         assertEquals("https://example.org/shared", loaded(main));
     }
 
-    /** Job 2: the index's address box -> AddressActivity -> typed host -> a tab of MainActivity loads it. */
+    /** The index's address box -> AddressActivity -> typed host -> a tab of MainActivity loads it. */
     @Test
     public void typedAddressOpensInTab() {
         Activity main = Driver.start(new Intent(Intent.ACTION_MAIN));

@@ -47,7 +47,7 @@ public class PasswordActivityTest {
         return Driver.launch(Driver.nextStartedActivity(1000));
     }
 
-    /** Job 10: a login saved from the menu (both fields required) is autofilled on its site; the manager lists, deletes, clears. */
+    /** A login saved from the menu (both fields required) is autofilled on its site; the manager lists, deletes, clears. */
     @Test
     public void saveAutofillListDeleteAndClear() {
         MainActivity main = Driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://login.example/signin")));
@@ -83,7 +83,7 @@ public class PasswordActivityTest {
         assertEquals(0, Password.getPasswordList().size());
     }
 
-    /** Rule: one password per site; saving again for the site replaces user and password. */
+    /** One password per site; saving again for the site replaces user and password. */
     @Test
     public void onePasswordPerSite() {
         MainActivity main = Driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://login.example/signin")));

@@ -32,7 +32,7 @@ public class ResourceActivityTest {
     private static final String HLS = "https://media.example/hls/index.m3u8?sig=1";
 
     /**
-     * Job 11: the Media button asks the page's script for its resources; they are listed with the
+     * The Media button asks the page's script for its resources; they are listed with the
      * intercepted .m3u8 request and a tap downloads one.
      */
     @Test

@@ -60,7 +60,7 @@ public class SettingActivityTest {
         }
     }
 
-    /** Job 15: the settings (engine, SSL, ad block, full screen) are stored and applied; about shows the version; clean cache. */
+    /** The settings (engine, SSL, ad block, full screen) are stored and applied; about shows the version; clean cache. */
     @Test
     public void settingsAreStoredAndApplied() {
         Activity setting = Driver.launch(SettingActivity.createIntent(Driver.app(), SettingActivity.class));

@@ -36,7 +36,7 @@ public class AdsTest {
         PaidProfile.paid = false;
     }
 
-    /** Job 19: the index shows a native ad, a webapp's showAd adds a banner and a full-screen ad before opening its url; a pro user sees none. */
+    /** The index shows a native ad, a webapp's showAd adds a banner and a full-screen ad before opening its url; a pro user sees none. */
     @Test
     public void adsShowForFreeUsersOnly() {
         showAds(false);

@@ -60,7 +60,7 @@ public class MiniAppTest {
         activityManager().setProcesses(processes);
     }
 
-    /** Job 7: a page saved as a mini app is listed with the four defaults, opens in slot 0, keeps its settings, is deleted. */
+    /** A page saved as a mini app is listed with the four defaults, opens in slot 0, keeps its settings, is deleted. */
     @Test
     public void saveOpenSetAndDeleteMiniApp() {
         MainActivity main = Driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/app")));
@@ -114,7 +114,7 @@ public class MiniAppTest {
         assertNull(MiniApp.getMiniApp(id));
     }
 
-    /** Rule: the four defaults are added once only; a list emptied by the user stays empty. */
+    /** The four defaults are added once only; a list emptied by the user stays empty. */
     @Test
     public void defaultsAreAddedOnce() {
         JListView list = list(openList());
@@ -125,7 +125,7 @@ public class MiniAppTest {
         assertEquals(0, list(openList()).getAdapter().getCount());
     }
 
-    /** Rule: a mini app takes the first free of five process slots, none when five run. */
+    /** A mini app takes the first free of five process slots, none when five run. */
     @Test
     public void slotLimitOfFiveAndClassChosen() {
         JListView list = list(openList());

@@ -58,7 +58,7 @@ public class BrowserTest extends TabDriver {
         settle();
     }
 
-    /** Job 3: the tab dialog lists, switches and closes tabs; the count shows; back walks history, closes the tab, then the index shows. */
+    /** The tab dialog lists, switches and closes tabs; the count shows; back walks history, closes the tab, then the index shows. */
     @Test
     public void tabsSwitchCloseAndBack() {
         open("https://a.example/");
@@ -95,7 +95,7 @@ public class BrowserTest extends TabDriver {
         assertEquals(View.VISIBLE, shown(R.id.index));
     }
 
-    /** Job 14: each item of the More dialog does its thing; mode icons switch to the _enable drawables. */
+    /** Each item of the More dialog does its thing; mode icons switch to the _enable drawables. */
     @Test
     public void menuItems() {
         open("https://a.example/");
@@ -144,7 +144,7 @@ public class BrowserTest extends TabDriver {
         return shadowOf(((ImageView) menu.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 16: in full screen a page scroll hides the bars; the control shows them (tap), opens the tab dialog (drag up), refreshes (drag down). */
+    /** In full screen a page scroll hides the bars; the control shows them (tap), opens the tab dialog (drag up), refreshes (drag down). */
     @Test
     public void fullScreenControl() {
         Setting.setFullScreenEnable(true);

@@ -53,7 +53,7 @@ public class PageTest extends TabDriver {
         return (PageNative) shadowOf(web()).getJavascriptInterface("RalrelorPlusNative");
     }
 
-    /** Job 4: progress and refresh/stop follow loading, refresh reloads, the title follows the page ("blank" before it has one), a finished page goes into history. */
+    /** Progress and refresh/stop follow loading, refresh reloads, the title follows the page ("blank" before it has one), a finished page goes into history. */
     @Test
     public void loadingTitleAndHistory() {
         open("https://a.example/");
@@ -100,7 +100,7 @@ public class PageTest extends TabDriver {
         settle();
     }
 
-    /** Job 5: a long-pressed link opens in a new tab, in a background tab, or is copied; no link, no menu. */
+    /** A long-pressed link opens in a new tab, in a background tab, or is copied; no link, no menu. */
     @Test
     public void longPressLink() {
         open("https://a.example/");
@@ -118,7 +118,7 @@ public class PageTest extends TabDriver {
         assertEquals(main.getString(R.string.page_copy_success), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 17: an SSL error asks to continue (proceed) or cancel; with the setting on it proceeds unasked. */
+    /** An SSL error asks to continue (proceed) or cancel; with the setting on it proceeds unasked. */
     @Test
     public void sslErrorDialog() {
         open("https://a.example/");

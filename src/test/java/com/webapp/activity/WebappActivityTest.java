@@ -67,7 +67,7 @@ public class WebappActivityTest {
         server.close();
     }
 
-    /** Job 18: Live on the index opens its module from the host's package, downloaded once; bridge calls answer, broadcasts reach the other webapp, back asks the page. */
+    /** Live on the index opens its module from the host's package, downloaded once; bridge calls answer, broadcasts reach the other webapp, back asks the page. */
     @Test
     public void webappOpensFromCachedPackageAndTalksThroughTheBridge() {
         Driver.click(main, "live");

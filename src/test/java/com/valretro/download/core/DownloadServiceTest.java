@@ -52,7 +52,7 @@ public class DownloadServiceTest {
         server.close();
     }
 
-    /** Job 13: a plain file lands in Downloads under a dated name; its notifications open the list and the file. */
+    /** A plain file lands in Downloads under a dated name; its notifications open the list and the file. */
     @Test
     public void plainFileLandsInDownloads() throws Exception {
         byte[] body = new byte[300 * 1024];
@@ -168,7 +168,7 @@ public class DownloadServiceTest {
         assertEquals("Failed", Plan.getPlan(2).status);
     }
 
-    /** Job 13: a live stream keeps fetching new segments until Finish merges them in order. */
+    /** A live stream keeps fetching new segments until Finish merges them in order. */
     @Test
     public void liveStreamFetchesNewSegmentsUntilFinished() throws Exception {
         server.put("/live/a.ts", "aaaa").put("/live/b.ts", "bbbb").put("/live/c.ts", "cccc");
@@ -267,7 +267,7 @@ public class DownloadServiceTest {
         deliver();
     }
 
-    /** Job 13: MainActivity's start resumes plans left Downloading, not paused ones. */
+    /** MainActivity's start resumes plans left Downloading, not paused ones. */
     @Test
     public void unfinishedPlansResumeAtStart() throws Exception {
         server.put("/f/a.txt", "left downloading");
