@@ -26,10 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -157,10 +159,11 @@ public class DownloadServiceTest {
         deliver();
         await(1, "Failed");
 
-        server.delays.put("/v/a.m3u8", 300L);
+        server.delays.put("/v/a.m3u8", 1000L);
         DownloadManager.add(Driver.app(), server.url("/v/a.m3u8"));
         deliver();
-        until("M3U8 task loading", () -> Plan.getPlan(2).type == Plan.Type_M3U8 && "Downloading".equals(Plan.getPlan(2).status));
+        Map<Long, Task> tasks = ReflectionHelpers.getField(service, "taskMap");
+        until("M3U8 task loading", () -> tasks.get(2L) instanceof M3U8Task && "Downloading".equals(Plan.getPlan(2).status));
         DownloadManager.pause(Driver.app(), 2);
         deliver();
         until("playlist loaded", () -> new File(planDir(Plan.getPlan(2)), "video.json").exists());
