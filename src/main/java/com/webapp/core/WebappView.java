@@ -28,7 +28,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-
 import com.valretro.common.activity.CommonBaseActivity;
 import com.valretro.common.util.DownloadUtil;
 import com.valretro.common.util.FileChooserUtil;
